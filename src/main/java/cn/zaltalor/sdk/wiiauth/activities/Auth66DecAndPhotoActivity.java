@@ -266,7 +266,7 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
                 if (angle != 0)
                 photoBitmap = ImageUtils.rotateBitmap(angle, photoBitmap);
             }
-            photoBitmap = faceDetector.detectFace(photoBitmap);
+            photoBitmap = faceDetector.detect(photoBitmap);
             if (faceDetector.hasFace()) {
                 photoBitmap = ImageUtils.compressBitmapToLimit(photoBitmap);//图片压缩
                 //延时400毫秒
