@@ -62,6 +62,7 @@ public class InputRzmPage extends BasePage implements View.OnClickListener {
 
         codeInput = findViewById(R.id.edt_rzm);
         nextButton = findViewById(R.id.btn_next);
+        codeHelper = new KeyboardHelper(codeInput);
 
         TextWatcher watcher = new TextWatcher() {
             @Override
@@ -199,7 +200,7 @@ public class InputRzmPage extends BasePage implements View.OnClickListener {
 
     private void showMismatchDialog() {
         MessageDialog dialog = new MessageDialog(getContext());
-        dialog.setContentText("两次输入的认证码不一致，请重新输入");
+        dialog.setMessage("两次输入的认证码不一致，请重新输入");
         dialog.show();
     }
 
