@@ -207,7 +207,7 @@ public class Auth66Activity extends BasePageActivity {
         showLoading(getString(R.string.wa_loading_live));
         AuthRequests.requestLiveness(this, livenessBean, new ApiCallback<LivenessResp>() {
             @Override
-            public void onResponse(LivenessResp result, String statusMessage, int source) {
+            public void onSuccess(LivenessResp result, String statusMessage, int source) {
                 Logger.log(statusMessage);
                 // On source 0 the loading dialog is left up, because startIdAuth shows its own
                 // next. It is hidden only on the failure branch.
@@ -254,7 +254,7 @@ public class Auth66Activity extends BasePageActivity {
         showLoading(getString(R.string.wa_loading_default));
         AuthRequests.requestIdAuthData(this, idAuthDataBean, new ApiCallback<IDAuthDataResp>() {
             @Override
-            public void onResponse(IDAuthDataResp result, String statusMessage, int source) {
+            public void onSuccess(IDAuthDataResp result, String statusMessage, int source) {
                 Logger.logMessage(statusMessage);
                 hideLoading();
                 // Stored before branching, so a later sendAuthResultWithMessage uses them when

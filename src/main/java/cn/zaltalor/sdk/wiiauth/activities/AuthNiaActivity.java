@@ -229,7 +229,7 @@ public class AuthNiaActivity extends BasePageActivity {
         AuthRequests.requestLiveness(AuthNiaActivity.this, requestBean, new ApiCallback<LivenessResp>() {
 
             @Override
-            public void onResult(LivenessResp livenessResp, String o, int errorCode) {
+            public void onSuccess(LivenessResp livenessResp, String o, int errorCode) {
                 Logger.log(new Object[]{o});
                 // On success the loading indicator is left up. submitNiaAuth shows its own
                 // loading, and its callbacks hide it.
@@ -270,7 +270,7 @@ public class AuthNiaActivity extends BasePageActivity {
         AuthRequests.requestNiaIdAuthData(AuthNiaActivity.this, requestBean, new ApiCallback<NiaAuthDataResp>() {
 
             @Override
-            public void onResult(NiaAuthDataResp niaAuthDataResp, String o, int i) {
+            public void onSuccess(NiaAuthDataResp niaAuthDataResp, String o, int i) {
                 Logger.logMessage(o);
                 hideLoading();
                 // Code and message are recorded even on success. Only code 0 sets authSucceeded.

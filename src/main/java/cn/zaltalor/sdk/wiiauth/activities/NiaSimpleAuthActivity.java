@@ -152,7 +152,7 @@ public class NiaSimpleAuthActivity extends BaseActivity {
         AuthRequests.requestNiaIdAuthData(NiaSimpleAuthActivity.this, requestBean, new ApiCallback<NiaAuthDataResp>() {
 
             @Override
-            public void onResult(NiaAuthDataResp niaAuthDataResp, String o, int i) {
+            public void onSuccess(NiaAuthDataResp niaAuthDataResp, String o, int i) {
                 Logger.logMessage(o);
                 hideLoading();
                 errorCode = i;

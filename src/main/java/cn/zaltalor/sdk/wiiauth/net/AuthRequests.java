@@ -241,7 +241,7 @@ public class AuthRequests {
 
     /**
      * Adapts the library's string callback to ApiCallback. The listener's onAfter runs before
-     * onError or onResult, and the library's own onAfter is not forwarded.
+     * onFailure or onSuccess, and the library's own onAfter is not forwarded.
      */
     private static class ResponseCallback<T extends BaseResp> extends StringCallback {
         private ApiCallback<T> listener;
@@ -272,12 +272,12 @@ public class AuthRequests {
         @Override
         public void onError(Call call, Exception e, int id) {
             listener.onAfter(id);
-            listener.onError(call, e);
+            listener.onFailure(call, e);
         }
 
         /**
          * Only JsonSyntaxException is caught, so other exceptions from parsing still propagate.
-         * The raw body is always handed to onResult.
+         * The raw body is always handed to onSuccess.
          */
         public void handleResponse(String response, int id) {
             T resp = null;
@@ -289,7 +289,7 @@ public class AuthRequests {
             // As on the error path, onAfter reaches the listener before the outcome.
             listener.onAfter(id);
             // unparsable responses are reported with result code -1
-            listener.onResult(resp, response, (resp == null ? -1 : resp.getRetCode()));
+            listener.onSuccess(resp, response, (resp == null ? -1 : resp.getRetCode()));
         }
     }
 

@@ -11,9 +11,13 @@ public abstract class ApiCallback<T> {
     public abstract void onFailure(Call call, Exception e);
 
     /**
-     * Both hooks have empty defaults, so subclasses override them only when needed.
+     * The hooks have empty defaults, so subclasses override them only when needed.
      */
     public void onRetry(Request request, int count){}
+
+    public void onBefore(Request request, int id) {}
+
+    public void onAfter(int id) {}
 
     public abstract void onSuccess(T result, String rspCd, int requestCode);
 
