@@ -1,0 +1,124 @@
+package cn.zaltalor.sdk.wiiauth.base;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+
+import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.zaltalor.sdk.wiiauth.R;
+import cn.zaltalor.sdk.wiiauth.widget.MessageDialog;
+import cn.zaltalor.sdk.wiiauth.widget.TitleBar;
+
+/**
+ * 分页式认证流程的基类：标题栏（步骤）、返回按钮和页面区域。
+ * 子类按 initData（参数）、initViews（视图）、initListeners（监听与启动）的顺序初始化。
+ */
+public abstract class BasePageActivity extends BaseActivity {
+    private static final int PERMISSION_REQUEST_CODE = 1;
+
+    protected TitleBar titleBar;
+    private View backView;
+    private ViewGroup pageContainer;
+
+    public interface OnFinishedCallback {
+        void onFinished();
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initListeners();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.wa_activity_base_page;
+    }
+
+    @Override
+    public void initViews() {
+        titleBar = findViewById(R.id.title_bar);
+        backView = findViewById(R.id.navbar_back);
+        pageContainer = findViewById(R.id.page_container);
+    }
+
+    public void initListeners() {
+    }
+
+    protected void setBackListener(View.OnClickListener listener) {
+        backView.setOnClickListener(listener);
+    }
+
+    protected void showPage(BasePage page) {
+        switchPage(page, false);
+    }
+
+    protected void switchPage(BasePage page, boolean animate) {
+        pageContainer.removeAllViews();
+        pageContainer.addView(page);
+        if (animate) {
+            AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+            fadeIn.setDuration(300);
+            page.startAnimation(fadeIn);
+        }
+        onPageShown(page);
+    }
+
+    protected void switchPageWithCallback(BasePage page, boolean animate, OnFinishedCallback callback) {
+        switchPage(page, animate);
+        if (callback != null) {
+            callback.onFinished();
+        }
+    }
+
+    /**
+     * 页面显示后回调，子类据此更新标题栏步骤状态。
+     */
+    public void onPageShown(BasePage page) {
+    }
+
+    /**
+     * 检查权限；缺少的权限会向用户申请，此时返回 false。
+     */
+    protected boolean checkPermissions(String... permissions) {
+        List<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (missing.isEmpty()) {
+            return true;
+        }
+        ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), PERMISSION_REQUEST_CODE);
+        return false;
+    }
+
+    protected void showDialog(String message, String title, View.OnClickListener listener) {
+        MessageDialog dialog = new MessageDialog(this);
+        if (title != null) {
+            dialog.setTitle(title);
+        }
+        dialog.setMessage(message);
+        dialog.setConfirmListener(listener);
+        dialog.show();
+    }
+
+    public void onLivenessFailed() {
+        hideLoading();
+    }
+
+    public void onLivenessPassed(byte[] avatar, byte[] bestImage) {
+    }
+
+    public void onMessage(String msg) {
+    }
+}
