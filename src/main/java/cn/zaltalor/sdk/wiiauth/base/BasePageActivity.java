@@ -1,5 +1,6 @@
 package cn.zaltalor.sdk.wiiauth.base;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
@@ -10,10 +11,20 @@ import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.zaltalor.live.LiveActivity;
+import cn.zaltalor.live.LiveConfig;
 import cn.zaltalor.sdk.wiiauth.R;
+import cn.zaltalor.sdk.wiiauth.WiiAuthConfig;
+import cn.zaltalor.sdk.wiiauth.consts.StoragePaths;
+import cn.zaltalor.sdk.wiiauth.consts.TokenHolder;
+import cn.zaltalor.sdk.wiiauth.senseid.SilentLivenessActivity;
+import cn.zaltalor.sdk.wiiauth.util.SharedPrefs;
 import cn.zaltalor.sdk.wiiauth.widget.MessageDialog;
 import cn.zaltalor.sdk.wiiauth.widget.TitleBar;
 
@@ -110,6 +121,39 @@ public abstract class BasePageActivity extends BaseActivity {
         dialog.setMessage(message);
         dialog.setConfirmListener(listener);
         dialog.show();
+    }
+
+    /**
+     * 按活体类型启动活体检测。cloudWalk 经 LiveConfig 的回调返回结果；senseTime 以请求码 60 返回，
+     * 人脸图片在 FaceImageHolder 中。
+     */
+    protected void startLiveness() {
+        if ("senseTime".equals(WiiAuthConfig.getLiveType())) {
+            File licDir = new File(StoragePaths.sensetimeDir);
+            licDir.mkdirs();
+            String license = SharedPrefs.getDefault().getString("LicenseStr");
+            try (FileOutputStream out = new FileOutputStream(StoragePaths.sensetimeDir + "Wa_SenseID_Liveness.lic")) {
+                out.write(license == null ? new byte[0] : license.getBytes());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            startActivityForResult(new Intent(this, SilentLivenessActivity.class), 60);
+        } else {
+            LiveConfig.timerCount = (int) (WiiAuthConfig.getLvdtTimeout() / 1000);
+            LiveConfig.mFrontLiveCallback = new LiveConfig.FrontLiveCallback() {
+                @Override
+                public void onFrontLivenessFinished(byte[] bestFaceData, byte[] clipBestFaceData, boolean isLivePass) {
+                    if (isLivePass) {
+                        onLivenessPassed(clipBestFaceData, bestFaceData);
+                    } else {
+                        onLivenessFailed();
+                    }
+                }
+            };
+            Intent intent = new Intent(this, LiveActivity.class);
+            intent.putExtra("lic_key", TokenHolder.getToken());
+            startActivity(intent);
+        }
     }
 
     public void onLivenessFailed() {
