@@ -6,7 +6,7 @@ import cn.zaltalor.sdk.wiiauth.util.dkble.BleManager.BleManager;
 import cn.zaltalor.sdk.wiiauth.util.dkble.frame.AuthFrame;
 import cn.zaltalor.sdk.wiiauth.util.dkble.frame.ChallengeFrame;
 import cn.zaltalor.sdk.wiiauth.util.dkble.frame.DataFrame;
-import cn.zaltalor.sdk.wiiauth.util.dkble.frame.Iso14443bCard;
+import cn.zaltalor.sdk.wiiauth.util.dkble.card.Iso14443bCard;
 import cn.zaltalor.sdk.wiiauth.util.dkble.frame.ResultFrame;
 import cn.zaltalor.sdk.wiiauth.util.dkble.frame.SignFrame;
 import cn.zaltalor.sdk.wiiauth.util.dkble.frame.StatusFrame;
@@ -81,7 +81,7 @@ public class BleCommandDispatcher {
         // disconnectCallback.
         bleManager.setDisconnectCallback(new BleManager.BleDisconnectCallback() {
             @Override
-            public void onDisconnect() {
+            public void onDisconnected() {
                 BleCommandDispatcher.this.connected = false;
                 if (BleCommandDispatcher.this.commandCallback != null){
                     BleCommandDispatcher.this.commandCallback.onState(true);
