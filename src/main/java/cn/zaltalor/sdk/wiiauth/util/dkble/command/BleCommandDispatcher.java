@@ -77,14 +77,14 @@ public class BleCommandDispatcher {
                 codec.receive(value);
             }
         });
-        // A disconnect clears connected and reports true to both commandCallback.onState and
+        // A disconnect clears connected and reports true to both commandCallback.onStatus and
         // disconnectCallback.
         bleManager.setDisconnectCallback(new BleManager.BleDisconnectCallback() {
             @Override
             public void onDisconnected() {
                 BleCommandDispatcher.this.connected = false;
                 if (BleCommandDispatcher.this.commandCallback != null){
-                    BleCommandDispatcher.this.commandCallback.onState(true);
+                    BleCommandDispatcher.this.commandCallback.onStatus(true);
                 }
                 if (BleCommandDispatcher.this.disconnectCallback != null){
                     BleCommandDispatcher.this.disconnectCallback.onDisconnect(true);
