@@ -1,8 +1,9 @@
 // Stand-in: the BLE ID-card reader (advertises as an HZ-1501 with 017f5450 in its record) with an
-// optional card on it. It plugs into Robolectric's Bluetooth shadows: it advertises through
-// ShadowBluetoothLeScanner, takes each GATT connection to it through the device's connection
-// interceptor, reads what the phone writes (getLatestWrittenBytes), answers the codec's commands
-// with notifications from its own thread, and lets the card answer the APDUs relayed to it.
+// optional card on it. It plugs into Robolectric's Bluetooth shadows: every 100 ms it hands its
+// advertisement to the scans running on ShadowBluetoothLeScanner, takes each GATT connection to it
+// through the device's connection interceptor, reads what the phone writes (getLatestWrittenBytes),
+// answers the codec's commands with notifications from its own thread, and lets the card answer
+// the APDUs relayed to it.
 package cn.zaltalor.standin.dkble;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,16 +16,21 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import cn.zaltalor.sdk.wiiauth.util.dkble.BleManager.BleManager;
 import cn.zaltalor.sdk.wiiauth.util.dkble.command.BleCommandCodec;
@@ -33,9 +39,14 @@ import cn.zaltalor.sdk.wiiauth.util.dkble.command.BleRawListener;
 public class IdCardReader implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     private static final int LINK_LOST = 8;// GATT_CONN_TIMEOUT
     /** 读卡器上的卡，null 为无卡 */
-    public volatile IdCard card;
+    private final IdCard card;
     public final BluetoothDevice device;
-    private final ExecutorService radio = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "ble-reader");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private final ScheduledFuture<?> advertising;
     private BluetoothGatt gatt;
     private BluetoothGattCallback phone;
     private BluetoothGattCharacteristic notify;
@@ -51,8 +62,14 @@ public class IdCardReader implements ShadowBluetoothDevice.BluetoothGattConnecti
         shadowOf(device).setGattConnectionInterceptor(this);
         byte[] record = {2, 0x01, 0x06, 8, 0x09, 'H', 'Z', '-', '1', '5', '0', '1',
                 7, (byte) 0xFF, 0x01, 0x7F, 0x54, 0x50, 0x15, 0x01};
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device,
-                ScanRecord.parseFromBytes(record), -40, SystemClock.elapsedRealtimeNanos()));
+        final ScanResult advertisement = new ScanResult(device, ScanRecord.parseFromBytes(record), -40,
+                SystemClock.elapsedRealtimeNanos());
+        final ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        advertising = radio.scheduleWithFixedDelay(() -> {
+            for (ScanCallback scan : scanner.getScanCallbacks()) {
+                scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
+            }
+        }, 100, 100, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -151,8 +168,9 @@ public class IdCardReader implements ShadowBluetoothDevice.BluetoothGattConnecti
         radio.submit(() -> send(bytes)).get();
     }
 
-    /** 读卡器关机：连接丢失；手机处理完才返回 */
+    /** 读卡器关机：停止广播，连接丢失；手机处理完才返回 */
     public void switchOff() throws Exception {
+        advertising.cancel(false);
         radio.submit(() -> shadowOf(device).simulateGattConnectionChange(LINK_LOST,
                 BluetoothProfile.STATE_DISCONNECTED)).get();
     }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +42,7 @@ public class BleCardReadTest {
         BleNfcDeviceService service = ((BleNfcDeviceService.ServiceBinder) Robolectric
                 .buildService(BleNfcDeviceService.class).create().get().onBind(null)).getService();
 
-        final List<BluetoothDevice> found = new ArrayList<>();
+        final List<BluetoothDevice> found = Collections.synchronizedList(new ArrayList<BluetoothDevice>());
         service.setScanCallback(new BleScanCallback() {
             @Override
             public void onDeviceFound(BluetoothDevice device, int rssi, byte[] record) {
@@ -51,6 +52,9 @@ public class BleCardReadTest {
             }
         });
         service.bleScanner.startScan(0L);
+        for (int i = 0; i < 300 && found.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
         assertTrue(service.bleScanner.isScanning());
         service.bleScanner.stopScan();
         assertFalse(service.bleScanner.isScanning());

@@ -9,12 +9,12 @@ import java.util.Arrays;
  * 读卡器的应答命令字为请求命令字加一。
  */
 public class BleCommandCodec {
-    public static final byte HEAD = (byte) 0xA5;
+    private static final byte HEAD = (byte) 0xA5;
     public static final byte CMD_ACTIVATE = 0x62;//激活卡片，数据为卡类型
     public static final byte CMD_FIND = 0x71;//寻卡，应答一个字节：卡类型，0 为无卡
-    public static final byte CMD_REPLY = 0x32;
+    private static final byte CMD_REPLY = 0x32;
     public static final byte CMD_APDU = 0x33;//向卡片透传 APDU，应答为卡片的响应
-    public static final byte CMD_EXTRA = 0x36;
+    private static final byte CMD_EXTRA = 0x36;
 
     private final BleRawListener listener;
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
