@@ -1,6 +1,11 @@
 package cn.zaltalor.sdk.wiiauth.util;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.IntentFilter;
+
+import cn.zaltalor.sdk.wiiauth.activities.AuthEntryActivity;
+import cn.zaltalor.sdk.wiiauth.entities.AuthRequestContent;
 
 /**
  * 宿主与 SDK 之间的约定：结果广播的 action、extras 键，以及 SDK 版本。
@@ -15,6 +20,15 @@ public class WaUtils {
     static final String KEY_REQUEST = "wa_auth_request";
     private static final String WA_RECEIVER_ACTION = "cn.zaltalor.sdk.wiiauth.ACTION_AUTH_RESULT";
     static final String NIA_RECEIVER_ACTION = "cn.zaltalor.sdk.wiiauth.ACTION_NIA_AUTH_RESULT";
+
+    /**
+     * 发起认证：打开 AuthEntryActivity，认证请求放在其 extras 中。结果经 getWaIntentFilter 的广播返回。
+     */
+    public static void launchAuth(Activity activity, AuthRequestContent request) {
+        Intent intent = new Intent(activity, AuthEntryActivity.class);
+        intent.putExtra(KEY_REQUEST, request);
+        activity.startActivity(intent);
+    }
 
     /**
      * The identity server's host, sent with each request as its additional check.
