@@ -94,7 +94,7 @@ public class Auth66PhotoActivity extends BasePageActivity {
     }
 
     @Override
-    protected void initListeners() {
+    public void initListeners() {
         super.initListeners();
         showTipsPage();
     }
@@ -165,7 +165,7 @@ public class Auth66PhotoActivity extends BasePageActivity {
             } else if (verifyFailed) {
                 AuthUtil.sendAuthResult(certToken, 10004);
             } else {
-                AuthUtil.sendAuthResultWithMessage(certToken, resultCode, resultMessage);
+                AuthUtil.sendAuthResultWithMessage(certToken, errorCode, authFailMessage);
             }
             finish();
         } else {
@@ -235,7 +235,7 @@ public class Auth66PhotoActivity extends BasePageActivity {
                             verifySucceeded = true;
                             Logger.logResult(resultMsg);
 
-                            dismissLoading();
+                            hideLoading();
                             // Must run after verifySucceeded is set, because in lite mode
                             // showAuthResult reports from that flag.
                             showAuthResult(data, errorCode);
@@ -249,7 +249,7 @@ public class Auth66PhotoActivity extends BasePageActivity {
                             // 10004 through resultClickListener.
                             Logger.log(e.getMessage());
 
-                            dismissLoading();
+                            hideLoading();
                             //显示超时或者一些错误消息
                             DialogUtils.showTimeoutDialog(Auth66PhotoActivity.this, resultClickListener);
                         }
@@ -272,7 +272,7 @@ public class Auth66PhotoActivity extends BasePageActivity {
             } else if (verifyFailed) {
                 AuthUtil.sendAuthResult(certToken, 10004);
             } else {
-                AuthUtil.sendAuthResultWithMessage(certToken, resultCode, resultMessage);
+                AuthUtil.sendAuthResultWithMessage(certToken, errorCode, authFailMessage);
             }
             finish();
         }
@@ -301,7 +301,7 @@ public class Auth66PhotoActivity extends BasePageActivity {
             super.handleMessage(msg);
             if (msg.what == 1) {
                 photo = null;
-                dismissLoading();
+                hideLoading();
                 showDialog("无法识别出人脸，请重新拍照", null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
