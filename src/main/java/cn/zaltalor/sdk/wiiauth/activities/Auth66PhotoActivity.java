@@ -232,7 +232,7 @@ public class Auth66PhotoActivity extends BasePageActivity {
                         @Override
                         public void onSuccess(IDAuthBadgeResp data, String resultMsg, int errorCode) {
                             //将验证结果缓存
-                            verifySucceeded = true;
+                            verifySucceeded = errorCode == 0;
                             Logger.logResult(resultMsg);
 
                             hideLoading();
