@@ -123,8 +123,8 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
     }
 
     @Override
-    protected void initParams(Bundle savedInstanceState) {
-        super.initParams(savedInstanceState);
+    protected void initData(Bundle savedInstanceState) {
+        super.initData(savedInstanceState);
         sResp = AuthUtil.getIdAuthResp(savedInstanceState);
         certToken = sResp.getAuthorizInfo().getCertToken();
         Logger.d(new Gson().toJson(sResp));
@@ -145,8 +145,8 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
     }
 
     @Override
-    protected void initData() {
-        super.initData();
+    public void initListeners() {
+        super.initListeners();
         initReadIdCardPage();
         this.initBluetooth();
         serviceIntent = new Intent(this, BleNfcDeviceService.class);
@@ -165,7 +165,7 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
             } else if (authFailed) {
                 AuthUtil.sendAuthResult(certToken, 10004);
             } else {
-                AuthUtil.sendAuthResultWithMessage(certToken, errorCode, errorMessage);
+                AuthUtil.sendAuthResultWithMessage(certToken, errorCode, authFailMessage);
             }
             finish();
         }
@@ -786,7 +786,7 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
                 AuthUtil.sendAuthResult(certToken, 10004);
             }
             else {
-                AuthUtil.sendAuthResultWithMessage(certToken, errorCode, errorMessage);
+                AuthUtil.sendAuthResultWithMessage(certToken, errorCode, authFailMessage);
             }
             finish();
         } else {//详细模式
