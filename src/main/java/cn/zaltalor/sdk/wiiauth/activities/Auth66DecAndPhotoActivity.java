@@ -277,7 +277,8 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
                                 new ApiCallback<IDAuthBadgeResp>() {
                                     @Override
                                     public void onSuccess(IDAuthBadgeResp resp, String message, int retCode) {
-                                        authSucceed = true;
+                                        authSucceed = retCode == 0;
+                                        errorCode = retCode;
                                         hideLoading();
                                         Logger.i(message);
                                         showAuthResult(resp, retCode);
