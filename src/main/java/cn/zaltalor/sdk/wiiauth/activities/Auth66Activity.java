@@ -62,7 +62,7 @@ public class Auth66Activity extends BasePageActivity {
     public void initViews() {
         super.initViews();
         // 导航栏设置
-        titleBar.setStepLabels(R.string.wa_label_capture_portrait, R.string.wa_label_auth_result);
+        titleBar.setStepTitles(R.string.wa_label_capture_portrait, R.string.wa_label_auth_result);
         // The same pair is set in onPageShown for the liveness pages and swapped for the result
         // page.
         titleBar.setStepStates(10, 11);
@@ -113,7 +113,7 @@ public class Auth66Activity extends BasePageActivity {
         super.initListeners();
         // Starting on entry needs camera and storage. The retry buttons below check only the
         // camera.
-        if (ensurePermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (checkPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             startLiveness();
         } else {
             onLivenessFailed();
@@ -152,7 +152,7 @@ public class Auth66Activity extends BasePageActivity {
         page.setBtnListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ensurePermissions(Manifest.permission.CAMERA)) {
+                if (checkPermissions(Manifest.permission.CAMERA)) {
                     startLiveness();
                 }
             }
@@ -171,7 +171,7 @@ public class Auth66Activity extends BasePageActivity {
         page.setBtnListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ensurePermissions(Manifest.permission.CAMERA)) {
+                if (checkPermissions(Manifest.permission.CAMERA)) {
                     startLiveness();
                 }
             }
@@ -323,7 +323,7 @@ public class Auth66Activity extends BasePageActivity {
     private void showExitDialog() {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(getString(R.string.wa_exit_auth_flow));
-        dialog.setPositiveListener(exitClickListener);
+        dialog.setConfirmListener(exitClickListener);
         // Cancelling only dismisses the dialog, without reporting or finishing.
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);

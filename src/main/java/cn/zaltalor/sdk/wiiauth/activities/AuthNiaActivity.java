@@ -113,7 +113,7 @@ public class AuthNiaActivity extends BasePageActivity {
         super.initListeners();
         // Without both permissions the fail page appears instead of the capture. Its retry button
         // checks only the camera permission.
-        if (!ensurePermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!checkPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             onLivenessFailed();
         } else {
             startLiveness();
@@ -159,7 +159,7 @@ public class AuthNiaActivity extends BasePageActivity {
         livenessFailPage.setBtnListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ensurePermissions(Manifest.permission.CAMERA)) {
+                if (checkPermissions(Manifest.permission.CAMERA)) {
                     startLiveness();
                 }
             }
@@ -181,7 +181,7 @@ public class AuthNiaActivity extends BasePageActivity {
         livenessFailPage.setBtnListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ensurePermissions(Manifest.permission.CAMERA)) {
+                if (checkPermissions(Manifest.permission.CAMERA)) {
                     startLiveness();
                 }
             }
