@@ -59,6 +59,8 @@ import cn.zaltalor.sdk.wiiauth.senseid.SilentLivenessActivity;
 import cn.zaltalor.sdk.wiiauth.util.ImageUtils;
 import cn.zaltalor.sdk.wiiauth.util.SharedPrefs;
 import cn.zaltalor.sdk.wiiauth.util.WaUtils;
+import cn.zaltalor.sdk.wiiauth.widget.MessageDialog;
+import cn.zaltalor.sdk.wiiauth.widget.dialog.loading.LoadingDialog;
 import cn.zaltalor.stubs.server.IdentityServer;
 
 import okhttp3.Call;
@@ -73,6 +75,8 @@ public class FlowsTest {
     private IdentityServer server;
     private final List<Intent> results = new ArrayList<>();
     private byte[] face;
+    /** The server stops once the application is made, before the flow starts. */
+    private boolean offline;
 
     @Before
     public void setUp() throws Exception {
@@ -96,6 +100,8 @@ public class FlowsTest {
     @After
     public void tearDown() {
         server.stop();
+        // the loading dialog is static: leave none to the next test's looper
+        LoadingDialog.dismiss();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -142,6 +148,9 @@ public class FlowsTest {
             idInfo.setIdNum(idNum);
             resp.setIdInfo(idInfo);
             intent.putExtra("idAuthAppResp", new Gson().toJson(resp));
+        }
+        if (offline) {
+            server.stop();
         }
         return Robolectric.buildActivity(flow, intent).setup().get();
     }
@@ -202,12 +211,13 @@ public class FlowsTest {
         result(true, 10000);
         assertTrue(flow.isFinishing());
 
-        // an application opened for a mode outside NIA fails the check: the server's own code
+        // an application opened for a mode outside NIA fails the check; leaving gives 10005
         NiaSimpleAuthActivity failed = start(NiaSimpleAuthActivity.class, 66, null);
         await(() -> "失败".equals(text(failed.findViewById(R.id.rl_content), R.id.tv_first)));
         assertEquals(R.drawable.img_seal_fail, shadowOf(((ImageView) failed.findViewById(R.id.img_result)).getDrawable()).getCreatedFromResId());
-        failed.findViewById(R.id.btn).performClick();
-        assertEquals("认证未通过", result(true, IdentityServer.NOT_PASSED).getRetMessage());
+        failed.findViewById(R.id.navbar_back).performClick();
+        confirmDialog();
+        result(true, 10005);
     }
 
     @Test
@@ -242,5 +252,63 @@ public class FlowsTest {
         SilentLivenessActivity live = Robolectric.buildActivity(SilentLivenessActivity.class, engine.intent).setup().get();
         shadowOf(flow).receiveResult(engine.intent, shadowOf(live).getResultCode(), null);
         assertEquals(flow.getString(R.string.wa_lvdt_fail_reason) + "(5)", text(page(flow), R.id.tv_hint));
+    }
+
+    @Test
+    public void resultCodesGoPassThenNetworkThenTheServersOwn() throws Exception {
+        // the real-name check fails: the server's own code and message
+        Auth66Activity flow = start(Auth66Activity.class, 66, "110105194912310021");
+        passCloudWalk(flow);
+        assertEquals("失败", text(page(flow), R.id.tv_first));
+        page(flow).findViewById(R.id.btn).performClick();
+        assertEquals("认证未通过", result(false, IdentityServer.NOT_PASSED).getRetMessage());
+
+        // the backend liveness check refuses a best face that is no image; leaving then gives 10005
+        Auth66Activity refused = start(Auth66Activity.class, 66, ID_NUM);
+        LiveConfig.mFrontLiveCallback.onFrontLivenessFinished(new byte[1], face, true);
+        await(() -> page(refused) instanceof LvdtFailPage);
+        assertEquals(refused.getString(R.string.wa_lvdt_fail_reason_by_cloud_walk_backend), text(page(refused), R.id.tv_hint));
+        refused.onBackPressed();
+        confirmDialog();
+        result(false, 10005);
+
+        // leaving after a pass still gives 10000
+        AuthNiaActivity nia = start(AuthNiaActivity.class, 146, null);
+        passCloudWalk(nia);
+        nia.onBackPressed();
+        confirmDialog();
+        result(true, 10000);
+
+        // a refused connection: the timeout dialog's button gives 10004
+        offline = true;
+        AuthNiaActivity lost = start(AuthNiaActivity.class, 146, null);
+        WiiAuthConfig.getConfig().setLiveType("senseTime");
+        lost.onLivenessPassed(face, null);
+        await(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
+        assertEquals(lost.getString(R.string.wa_network_timeout), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_message));
+        confirmDialog();
+        result(true, 10004);
+    }
+
+    @Test
+    public void liteModeReportsAtOnceWithoutTheResultPage() throws Exception {
+        WiiAuthConfig.getConfig().setLiteMode(true);
+        Auth66Activity flow = start(Auth66Activity.class, 66, ID_NUM);
+        LiveConfig.mFrontLiveCallback.onFrontLivenessFinished(face, face, true);
+        result(false, 10000);
+        assertTrue(flow.isFinishing());
+        assertFalse(page(flow) instanceof AuthResultPage);
+
+        // senseTime's face is no image: the server's own code
+        WiiAuthConfig.getConfig().setLiveType("senseTime");
+        AuthNiaActivity nia = start(AuthNiaActivity.class, 146, null);
+        ReflectionHelpers.setStaticField(FaceImageHolder.class, "faceImage", new byte[1]);
+        shadowOf(nia).receiveResult(shadowOf(nia).getNextStartedActivity(), Activity.RESULT_OK, null);
+        result(true, IdentityServer.NOT_PASSED);
+
+        offline = true;
+        NiaSimpleAuthActivity simple = start(NiaSimpleAuthActivity.class, 144, null);
+        result(true, 10004);
+        assertTrue(simple.isFinishing());
     }
 }
