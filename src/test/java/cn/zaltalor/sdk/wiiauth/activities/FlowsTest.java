@@ -86,6 +86,8 @@ public class FlowsTest {
         WiiAuthConfig.getConfig().setLiveType("cloudWalk").setLiteMode(false).setLvdtTimeout(8000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ReflectionHelpers.setStaticField(FaceImageHolder.class, "faceImage", null);
+        // static holders outlive a test's looper
+        ReflectionHelpers.setStaticField(LoadingDialog.class, "showing", null);
         WiiAuth.getLocalBroadcastManager().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -100,8 +102,6 @@ public class FlowsTest {
     @After
     public void tearDown() {
         server.stop();
-        // the loading dialog is static: leave none to the next test's looper
-        LoadingDialog.dismiss();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
