@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.PromiseImpl;
@@ -52,7 +53,7 @@ public class ReactHostExample {
         NativeModule toast = find(modules, "ToastExample");
         NativeModule wii = find(modules, "WiiJsModule");
 
-        call(toast, "show", "你好，WiiAuth", toast.getConstants().get("SHORT"));
+        call(toast, "show", "你好，WiiAuth", ((BaseJavaModule) toast).getConstants().get("SHORT"));
         call(wii, "getBr", new PromiseImpl(null, null));
         call(wii, "WiiAuth", "certToken", "certTokenSignature", "张三", "11010519491231002X", new PromiseImpl(null, null));
 
@@ -61,6 +62,7 @@ public class ReactHostExample {
         System.out.println("started " + next.getComponent().getClassName());
         Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 
         call(wii, "destroyBr");
     }
