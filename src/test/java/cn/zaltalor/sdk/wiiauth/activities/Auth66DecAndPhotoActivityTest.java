@@ -35,8 +35,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import cn.zaltalor.host.ShadowFaceDetector;
-import cn.zaltalor.host.ShadowRealSleepClock;
+import cn.zaltalor.stubs.shadow.ShadowFaceDetector;
+import cn.zaltalor.stubs.shadow.ShadowRealSleepClock;
 import cn.zaltalor.http.okhttp.OkHttpUtils;
 import cn.zaltalor.sdk.wiiauth.R;
 import cn.zaltalor.sdk.wiiauth.WiiAuth;
@@ -48,9 +48,9 @@ import cn.zaltalor.sdk.wiiauth.net.callback.ApiCallback;
 import cn.zaltalor.sdk.wiiauth.util.WaUtils;
 import cn.zaltalor.sdk.wiiauth.util.dkble.ApduTransceiver;
 import cn.zaltalor.sdk.wiiauth.util.dkble.command.BleCommandCodec;
-import cn.zaltalor.standin.dkble.DecodingServer;
-import cn.zaltalor.standin.dkble.IdCard;
-import cn.zaltalor.standin.dkble.IdCardReader;
+import cn.zaltalor.stubs.dkble.DecodingServer;
+import cn.zaltalor.stubs.dkble.IdCard;
+import cn.zaltalor.stubs.dkble.IdCardReader;
 import cn.zaltalor.stubs.server.IdentityServer;
 
 import com.google.gson.Gson;

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import cn.zaltalor.host.ShadowFaceDetector;
+import cn.zaltalor.stubs.shadow.ShadowFaceDetector;
 import cn.zaltalor.http.okhttp.OkHttpUtils;
 import cn.zaltalor.sdk.wiiauth.R;
 import cn.zaltalor.sdk.wiiauth.WiiAuth;

@@ -28,9 +28,9 @@ import cn.zaltalor.sdk.wiiauth.util.dkble.card.Iso14443bFrame;
 import cn.zaltalor.sdk.wiiauth.util.dkble.command.BleCommandCallback;
 import cn.zaltalor.sdk.wiiauth.util.dkble.command.CardReader;
 import cn.zaltalor.sdk.wiiauth.util.dkble.util.HexUtil;
-import cn.zaltalor.standin.dkble.DecodingServer;
-import cn.zaltalor.standin.dkble.IdCard;
-import cn.zaltalor.standin.dkble.IdCardReader;
+import cn.zaltalor.stubs.dkble.DecodingServer;
+import cn.zaltalor.stubs.dkble.IdCard;
+import cn.zaltalor.stubs.dkble.IdCardReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleCardReadTest {

@@ -31,7 +31,7 @@ import cn.zaltalor.sdk.wiiauth.util.dkble.frame.DataFrame;
 import cn.zaltalor.sdk.wiiauth.util.dkble.frame.ResultFrame;
 import cn.zaltalor.sdk.wiiauth.util.dkble.frame.SignFrame;
 import cn.zaltalor.sdk.wiiauth.util.dkble.frame.TimeFrame;
-import cn.zaltalor.standin.dkble.IdCardReader;
+import cn.zaltalor.stubs.dkble.IdCardReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleCommandDispatcherTest {

@@ -4,7 +4,7 @@
 // through the device's connection interceptor, reads what the phone writes (getLatestWrittenBytes),
 // answers the codec's commands with notifications from its own thread, and lets the card answer
 // the APDUs relayed to it.
-package cn.zaltalor.standin.dkble;
+package cn.zaltalor.stubs.dkble;
 
 import static org.robolectric.Shadows.shadowOf;
 

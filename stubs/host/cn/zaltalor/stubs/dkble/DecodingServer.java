@@ -2,7 +2,7 @@
 // (2-byte length before each message), drives the card through the relayed frames (READ BINARY
 // APDUs framed 0x04 + 2-byte length) and answers with the card's data framed the same way, or with
 // a 2-byte error when the first frame is no ID card's or the card answers with an error.
-package cn.zaltalor.standin.dkble;
+package cn.zaltalor.stubs.dkble;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;

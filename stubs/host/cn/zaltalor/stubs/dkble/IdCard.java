@@ -1,6 +1,6 @@
 // Stand-in: a second-generation ID card (ISO14443-B) for the stand-in BLE reader. It holds its
 // fields and portrait in the agreed IdCardData raw format and serves them to READ BINARY APDUs.
-package cn.zaltalor.standin.dkble;
+package cn.zaltalor.stubs.dkble;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

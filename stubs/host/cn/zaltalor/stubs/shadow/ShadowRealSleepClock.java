@@ -4,7 +4,7 @@
  * never waits. This shadow sleeps for real, then advances the fake clock as Robolectric does.
  * Enable it in a test with @Config(shadows = ShadowRealSleepClock.class).
  */
-package cn.zaltalor.host;
+package cn.zaltalor.stubs.shadow;
 
 import android.os.SystemClock;
 

@@ -4,7 +4,7 @@
  * region of the bitmap as a face and reports its mid-point and eye distance from that region.
  * Enable it in a test with @Config(shadows = ShadowFaceDetector.class).
  */
-package cn.zaltalor.host;
+package cn.zaltalor.stubs.shadow;
 
 import android.graphics.Bitmap;
 import android.media.FaceDetector;
