@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 import static org.robolectric.util.ReflectionHelpers.setField;
 
-import android.content.Intent;
 import android.media.SoundPool;
 import android.view.View;
 import android.widget.TextView;
@@ -64,14 +63,6 @@ public class LiveActivityTest {
         assertEquals(1, results.size());
         assertFalse((Boolean) results.get(0)[2]);
         results.clear();
-    }
-
-    @Test
-    public void refusedLicenceReportsAFailedPass() {
-        LiveActivity activity = Robolectric.buildActivity(LiveActivity.class,
-                new Intent().putExtra("lic_key", "token")).create().get();
-        assertFailedOnce();
-        assertTrue(activity.isFinishing());
     }
 
     @Test

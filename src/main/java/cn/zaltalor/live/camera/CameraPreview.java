@@ -27,6 +27,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     private Camera mCamera;
+    /** LiveActivity hands a facing (CAMERA_FACING_FRONT / BACK); the camera opened is the first with it */
     private int mCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private int mScreenOrientation = Configuration.ORIENTATION_PORTRAIT;
     private CWPreviewCallback mCallback;
@@ -35,10 +36,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private int mHeight;
     private int mRotation;
     private int mFrameCount;
-
-    public CameraPreview(Context context) {
-        this(context, null);
-    }
 
     public CameraPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -62,7 +59,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             return;
         }
         try {
-            mCamera = Camera.open(mCameraId);
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            int index = 0;
+            for (int i = Camera.getNumberOfCameras() - 1; i >= 0; i--) {
+                Camera.getCameraInfo(i, info);
+                if (info.facing == mCameraId) {
+                    index = i;
+                }
+            }
+            mCamera = Camera.open(index);
             Camera.Parameters params = mCamera.getParameters();
             Camera.Size size = closestSize(params);
             params.setPreviewSize(size.width, size.height);
@@ -70,8 +75,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             mWidth = size.width;
             mHeight = size.height;
 
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            Camera.getCameraInfo(mCameraId, info);
+            Camera.getCameraInfo(index, info);
             int degrees = mScreenOrientation == Configuration.ORIENTATION_LANDSCAPE ? 90 : 0;
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 mRotation = (info.orientation + degrees) % 360;

@@ -17,10 +17,6 @@ public class RoundProgressBarWidth extends View {
     private int max = 100;
     private int progress;
 
-    public RoundProgressBarWidth(Context context) {
-        super(context);
-    }
-
     public RoundProgressBarWidth(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

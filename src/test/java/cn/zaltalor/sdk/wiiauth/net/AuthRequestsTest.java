@@ -30,7 +30,7 @@ import cn.zaltalor.sdk.wiiauth.net.callback.ApiCallback;
 import cn.zaltalor.sdk.wiiauth.util.Base64Utils;
 import cn.zaltalor.sdk.wiiauth.util.ImageUtils;
 import cn.zaltalor.sdk.wiiauth.util.dkble.IdCardData;
-import cn.zaltalor.sdk.wiiauth.util.dkble.IdCardDataTest;
+import cn.zaltalor.stubs.dkble.IdCard;
 import cn.zaltalor.stubs.server.IdentityServer;
 
 import org.junit.After;
@@ -158,7 +158,8 @@ public class AuthRequestsTest {
         assertEquals("00", badge.await().result.getResStr());
         assertEquals(0, badge.code);
 
-        IdCardData card = new IdCardData(IdCardDataTest.rawCard("李四", "110101199003071233", "20300101"),
+        IdCardData card = new IdCardData(new IdCard("李四", "1", "01", "19900307", "北京市东城区示例路1号",
+                "110101199003071233", "北京市公安局东城分局", "20200101", "20300101").data,
                 RuntimeEnvironment.getApplication());
         Reply<IDAuthBadgeResp> fromCard = new Reply<>();
         AuthRequests.requestIdAuthBadgeFromCard(this, applResp, card, portrait, fromCard);

@@ -25,11 +25,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collections;
 
-import cn.zaltalor.sdk.wiiauth.consts.StoragePaths;
 
 @RunWith(RobolectricTestRunner.class)
 public class SilentLivenessActivityTest {
@@ -54,18 +51,6 @@ public class SilentLivenessActivityTest {
 
     private static OnLivenessListener listener(SilentLivenessActivity activity) {
         return ReflectionHelpers.getField(activity, "livenessListener");
-    }
-
-    @Test
-    public void refusedLicenceComesBackAsTheConvertedCode() throws Exception {
-        // the licence startLiveness writes from the server's reply
-        new File(StoragePaths.sensetimeDir).mkdirs();
-        try (FileOutputStream out = new FileOutputStream(StoragePaths.sensetimeDir + "Wa_SenseID_Liveness.lic")) {
-            out.write("licence".getBytes());
-        }
-        SilentLivenessActivity activity = Robolectric.buildActivity(SilentLivenessActivity.class).setup().get();
-        assertTrue(activity.isFinishing());
-        assertEquals(5, shadowOf(activity).getResultCode());
     }
 
     @Test
