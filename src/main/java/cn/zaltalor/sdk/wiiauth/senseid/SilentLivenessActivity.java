@@ -26,7 +26,7 @@ import cn.zaltalor.sdk.wiiauth.WiiAuthConfig;
 import cn.zaltalor.sdk.wiiauth.consts.StoragePaths;
 import cn.zaltalor.sdk.wiiauth.senseid.camera.CameraConfig;
 import cn.zaltalor.sdk.wiiauth.senseid.camera.SenseCameraPreview;
-import cn.zaltalor.sdk.wiiauth.util.BitmapCompressor;
+import cn.zaltalor.sdk.wiiauth.util.ImageUtils;
 
 import com.sensetime.senseid.sdk.liveness.silent.OnLivenessListener;
 import com.sensetime.senseid.sdk.liveness.silent.SilentLivenessApi;
@@ -291,7 +291,7 @@ public class SilentLivenessActivity extends AppCompatActivity implements Camera.
                         // The crop is scaled and centre-cropped to 150x200, and the intermediate
                         // bitmap is recycled.
                         bitmap = ThumbnailUtils.extractThumbnail(bitmap, IMAGE_SHORT_EDGE, IMAGE_LONG_EDGE, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-                        FaceImageHolder.setFaceImage(BitmapCompressor.compressToBytes(bitmap));
+                        FaceImageHolder.setFaceImage(ImageUtils.bitmapToJpegBytes(bitmap));
                     }
                     break;
                 default:

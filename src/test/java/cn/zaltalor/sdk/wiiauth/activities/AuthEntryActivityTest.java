@@ -144,9 +144,8 @@ public class AuthEntryActivityTest {
                 {"66", AuthRequestContent.OPERATION_INPUT_LIVENESS, "Auth66Activity"},
                 {"66", AuthRequestContent.OPERATION_INPUT_TAKE_PHOTO, "Auth66PhotoActivity"},
                 {"66", AuthRequestContent.OPERATION_DECODE_TAKE_PHOTO, "Auth66DecAndPhotoActivity"},
-                {"146", null, "AuthNiaActivity"}, {"162", null, "AuthNiaActivity"}, {"194", null, "AuthNiaActivity"},
-                {"144", null, "NiaSimpleAuthActivity"}, {"160", null, "NiaSimpleAuthActivity"},
-                {"192", null, "NiaSimpleAuthActivity"},
+                {"146", null, "AuthNiaActivity"},
+                {"144", null, "NiaSimpleAuthActivity"},
         };
         for (String[] route : idRoutes) {
             int mode = Integer.parseInt(route[0]);

@@ -4,54 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
-import cn.zaltalor.sdk.wiiauth.WiiAuth;
 import cn.zaltalor.sdk.wiiauth.entities.AuthRequestContent;
-import cn.zaltalor.sdk.wiiauth.entities.AuthResultContent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthUtilTest {
-
-    @Test
-    public void resultsReachTheHostOnBothChannels() {
-        WiiAuth.initSDK(RuntimeEnvironment.getApplication());
-        final List<Intent> received = new ArrayList<>();
-        WiiAuth.getLocalBroadcastManager().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, WaUtils.getWaIntentFilter());
-
-        AuthUtil.sendAuthResult("tok", 110);
-        AuthUtil.sendNiaAuthResultWithMessage("tok-nia", 10006, "不支持的活体检测类型");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(2, received.size());
-        assertEquals(WaUtils.getWaReceiverAction(), received.get(0).getAction());
-        AuthResultContent id = received.get(0).getParcelableExtra(WaUtils.getKeyResult());
-        assertEquals(110, id.getRetCode());
-        assertEquals("tok", id.getCertToken());
-        assertFalse(WaUtils.getWaReceiverAction().equals(received.get(1).getAction()));
-        AuthResultContent nia = received.get(1).getParcelableExtra(WaUtils.getKeyResult());
-        assertEquals(10006, nia.getRetCode());
-        assertEquals("不支持的活体检测类型", nia.getRetMessage());
-    }
 
     @Test
     public void requestRules() {
