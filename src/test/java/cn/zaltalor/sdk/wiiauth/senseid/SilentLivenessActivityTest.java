@@ -11,9 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.os.Looper;
 
 import com.sensetime.senseid.sdk.liveness.silent.OnLivenessListener;
 import com.sensetime.senseid.sdk.liveness.silent.common.type.ResultCode;
+import com.sensetime.senseid.sdk.liveness.silent.type.FaceOcclusion;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 
 
@@ -75,6 +78,23 @@ public class SilentLivenessActivityTest {
         listener(activity).onDetectOver(ResultCode.OK, null, Collections.emptyList(), null);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertNull(FaceImageHolder.getFaceImage());
+    }
+
+    @Test
+    public void statusTipsGoByPriorityAtMostEvery300ms() {
+        SilentLivenessActivity activity = behindLicence();
+        OnLivenessListener listener = listener(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        listener.onStatusUpdate(3, new FaceOcclusion(2, 0, 2, 0), 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请勿遮挡眉毛、鼻部", activity.tipsView.getText().toString());
+        listener.onStatusUpdate(1, null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请勿遮挡眉毛、鼻部", activity.tipsView.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        listener.onStatusUpdate(2, null, -1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请远离一些", activity.tipsView.getText().toString());
     }
 
     @Test
