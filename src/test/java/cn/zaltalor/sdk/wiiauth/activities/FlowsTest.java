@@ -206,16 +206,20 @@ public class FlowsTest {
     public void niaSimpleShowsTheSealAndReportsOnConfirmOrExit() throws Exception {
         NiaSimpleAuthActivity flow = start(NiaSimpleAuthActivity.class, 144, null);
         await(() -> "成功".equals(text(flow.findViewById(R.id.rl_content), R.id.tv_first)));
+        assertEquals("实名校验", text(flow.findViewById(R.id.rl_content), R.id.tx_first));
         assertEquals(R.drawable.img_seal_success, shadowOf(((ImageView) flow.findViewById(R.id.img_result)).getDrawable()).getCreatedFromResId());
         flow.findViewById(R.id.btn).performClick();
         result(true, 10000);
         assertTrue(flow.isFinishing());
 
-        // an application opened for a mode outside NIA fails the check; leaving gives 10005
+        // an application opened for a mode outside NIA fails the check; leaving through the visible
+        // back control gives 10005
         NiaSimpleAuthActivity failed = start(NiaSimpleAuthActivity.class, 66, null);
         await(() -> "失败".equals(text(failed.findViewById(R.id.rl_content), R.id.tv_first)));
         assertEquals(R.drawable.img_seal_fail, shadowOf(((ImageView) failed.findViewById(R.id.img_result)).getDrawable()).getCreatedFromResId());
-        failed.findViewById(R.id.navbar_back).performClick();
+        ViewGroup back = failed.findViewById(R.id.navbar_back);
+        assertEquals("返回", ((TextView) back.getChildAt(0)).getText().toString());
+        back.performClick();
         confirmDialog();
         result(true, 10005);
     }

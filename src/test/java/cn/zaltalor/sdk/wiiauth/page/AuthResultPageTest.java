@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,36 +26,45 @@ public class AuthResultPageTest {
         return new AuthResultPage(RuntimeEnvironment.getApplication());
     }
 
-    /** One mark a row (x failed, o left as is, _ hidden), then the seal (F fail seal, o none). */
+    /**
+     * One mark a row (x failed, o passed, _ hidden, ? neither), then the seal (F fail seal, S success
+     * seal). A passed row reads 成功 in a colour other than the failed rows' one.
+     */
     private String marks(AuthResultPage page) {
+        int failColor = ContextCompat.getColor(page.getContext(), R.color.wa_text_default);
         StringBuilder sb = new StringBuilder();
         for (int id : STATUS) {
             TextView status = page.findViewById(id);
-            sb.append(status.getVisibility() == View.GONE ? '_' : "失败".contentEquals(status.getText()) ? 'x' : 'o');
+            boolean failColored = status.getCurrentTextColor() == failColor;
+            sb.append(status.getVisibility() == View.GONE ? '_'
+                    : "失败".contentEquals(status.getText()) && failColored ? 'x'
+                    : "成功".contentEquals(status.getText()) && !failColored ? 'o' : '?');
         }
         ImageView seal = page.findViewById(R.id.img_result);
-        boolean fail = seal.getDrawable() != null
-                && shadowOf(seal.getDrawable()).getCreatedFromResId() == R.drawable.img_seal_fail;
-        return sb.append(fail ? 'F' : 'o').toString();
+        int sealId = seal.getDrawable() == null ? 0 : shadowOf(seal.getDrawable()).getCreatedFromResId();
+        return sb.append(sealId == R.drawable.img_seal_fail ? 'F' : sealId == R.drawable.img_seal_success ? 'S' : '?').toString();
     }
 
     @Test
     public void eachVariantMarksRowsAndSealFromResStr() {
         String[][] cases = {
                 // variant, resStr, expected marks
-                {"22", "000", "oooooo"},
-                {"22", "010", "ooxooF"},
-                {"22", "001", "oxoooF"},
-                {"22", "011", "xxxooF"},
-                {"22", "", "xxxooF"},
-                {"66", "10", "xo_ooF"},
-                {"66", null, "xx_ooF"},
+                {"22", "000", "ooo__S"},
+                {"22", "010", "oox__F"},
+                {"22", "001", "oxo__F"},
+                {"22", "011", "xxx__F"},
+                {"22", "", "xxx__F"},
+                {"66", "00", "oo___S"},
+                {"66", "10", "xo___F"},
+                {"66", null, "xx___F"},
+                {"66Input", "00", "o___oS"},
                 {"66Input", "01", "o___xF"},
+                {"66Dec", "00", "o__ooS"},
                 {"66Dec", "01", "o__xoF"},
                 {"66Dec", "", "x__xoF"},
-                {"79", "400", "xxxooF"},
-                {"79", "001", "oxoooF"},
-                {"79", "100", "xooooF"},
+                {"79", "400", "xxx__F"},
+                {"79", "001", "oxo__F"},
+                {"79", "100", "xoo__F"},
         };
         for (String[] c : cases) {
             AuthResultPage page = page();
