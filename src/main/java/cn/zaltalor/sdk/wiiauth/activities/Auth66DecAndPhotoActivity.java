@@ -279,6 +279,7 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
                                     public void onSuccess(IDAuthBadgeResp resp, String message, int retCode) {
                                         authSucceed = retCode == 0;
                                         errorCode = retCode;
+                                        authFailMessage = resp.getRetMessage();
                                         hideLoading();
                                         Logger.i(message);
                                         showAuthResult(resp, retCode);

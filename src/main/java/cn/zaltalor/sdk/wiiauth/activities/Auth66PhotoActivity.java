@@ -233,6 +233,8 @@ public class Auth66PhotoActivity extends BasePageActivity {
                         public void onSuccess(IDAuthBadgeResp data, String resultMsg, int errorCode) {
                             //将验证结果缓存
                             verifySucceeded = errorCode == 0;
+                            Auth66PhotoActivity.this.errorCode = errorCode;
+                            authFailMessage = data.getRetMessage();
                             Logger.logResult(resultMsg);
 
                             hideLoading();

@@ -186,6 +186,7 @@ public class Auth66PhotoActivityTest {
         await(passed::isFinishing);
         assertNull(passed.findViewById(R.id.btn));
         assertEquals(IdentityServer.NOT_PASSED, results.get(1).getRetCode());
+        assertEquals(results.get(0).getRetMessage(), results.get(1).getRetMessage());
         assertEquals(10000, results.get(2).getRetCode());
     }
 
