@@ -285,11 +285,11 @@ public class LiveActivity extends Activity implements LivessCallBack, CameraPrev
     /**
      * Sequencing after a step completes. Step 1 (face found) shows the first action at 250 ms and
      * starts it at 500 ms. Middle steps play GOOD, switch the page at 500 ms and start at 1000 ms.
-     * The last step plays GOOD and verifies at 500 ms.
+     * The last step plays GOOD and verifies at 500 ms. With no actions, step 1 is the last step.
      */
     private void doNextStep() {
         int delay = 500;
-        if (currentStep == 1) {
+        if (currentStep == 1 && totalStep != currentStep) {
             mMainHandler.sendEmptyMessageDelayed(UPDATE_LAYOUT, 250);
         } else if (totalStep == currentStep) {
             // This is provisional. checkLive overwrites it with the result of cwVerifyBestImg
@@ -367,8 +367,9 @@ public class LiveActivity extends Activity implements LivessCallBack, CameraPrev
         stopTimerRunnable();
         isStop = true;
         mMainHandler.removeCallbacksAndMessages(null);
-        // SoundPool.stop takes a stream id returned by play.
-        soundPool.stop(currentStreamId);
+        // currentStreamId holds a sample id, which SoundPool.stop does not take; the playing
+        // prompt is paused instead, and resetLive plays the intro again on resume.
+        soundPool.autoPause();
         mMainHandler.removeCallbacks(mExitRunnable);
     }
 

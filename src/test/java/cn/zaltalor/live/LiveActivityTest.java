@@ -147,6 +147,21 @@ public class LiveActivityTest {
     }
 
     @Test
+    public void withNoActionsTheReadyFaceIsVerifiedAtOnce() {
+        LiveConfig.liveCount = 0;
+        LiveActivity activity = behindLicence(new CloudwalkSDK() {
+            @Override
+            public int cwVerifyBestImg() {
+                return 0;
+            }
+        });
+        activity.detectReady();
+        ShadowLooper.idleMainLooper(600);
+        assertEquals(1, results.size());
+        assertTrue((Boolean) results.get(0)[2]);
+    }
+
+    @Test
     public void timeoutsAndBackReportAFailedPass() {
         // no face info within 6.5 s of the prepare stage
         behindLicence(null);

@@ -37,6 +37,8 @@ import com.sensetime.senseid.sdk.liveness.silent.common.util.FileUtil;
 import com.sensetime.senseid.sdk.liveness.silent.type.FaceOcclusion;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -87,7 +89,11 @@ public class SilentLivenessActivity extends AppCompatActivity implements Camera.
     private void initViews() {
         setContentView(R.layout.wa_activity_liveness_silent);
         ImageView qrcodeView = findViewById(R.id.img_wiiauth_logo);
-        qrcodeView.setImageBitmap(BitmapFactory.decodeStream(getResources().openRawResource(R.raw.wiiauth_logo)));
+        try (InputStream logo = getResources().openRawResource(R.raw.wiiauth_logo)) {
+            qrcodeView.setImageBitmap(BitmapFactory.decodeStream(logo));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // 在界面底部中间添加版权
         RelativeLayout relativeLayout = findViewById(R.id.relativeLayout);
         TextView tvCopyRight = new TextView(this);
@@ -154,6 +160,18 @@ public class SilentLivenessActivity extends AppCompatActivity implements Camera.
         // result.
         if (!isFinishing()) {
             finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // onPause only stops the players; they are released with the activity.
+        if (startSound != null) {
+            startSound.release();
+        }
+        if (overSound != null) {
+            overSound.release();
         }
     }
 
