@@ -220,6 +220,7 @@ public class BleCommandDispatcher {
                             if (BleCommandDispatcher.this.errorCallback != null) {
                                 BleCommandDispatcher.this.errorCallback.onError(false, frameType, null,null);
                             }
+                            break;
                         }
                         if (BleCommandDispatcher.this.commandCallback != null) {
                             BleCommandDispatcher.this.commandCallback.onFrame(true, frameType, playLoad,device_policy);
@@ -387,6 +388,7 @@ public class BleCommandDispatcher {
                     if (BleCommandDispatcher.this.packetCallback != null){
                         BleCommandDispatcher.this.packetCallback.onPacket(result,data);
                     }
+                    break;
 
                 case 121:
                     if (BleCommandDispatcher.this.stateCallback != null){

@@ -101,6 +101,11 @@ public class BleCommandDispatcherTest {
             assertEquals(Collections.singletonList("frame true " + type + " " + c[2]), events);
             assertSame(type == 6 ? frame.payload : null, type == 6 ? dispatcher.statusFrame.payload : dispatcher.statusFrame);
         }
+        // 未知帧类型：只报一次失败
+        events.clear();
+        reply(0x63, 0, 9, 1, 2);
+        assertNull(dispatcher.getFrame());
+        assertEquals(Collections.singletonList("frame false 9 null null"), events);
         // 长度不够或校验错：拒收，旧帧也不再可见
         events.clear();
         reply(0x63, 0, 5, 1, 2);
@@ -149,6 +154,8 @@ public class BleCommandDispatcherTest {
         dispatcher.stringCallback = (r, s) -> got.add("string " + r + " " + s);
         dispatcher.byteCallback = v -> got.add("byte " + v);
         dispatcher.timerCallback = r -> got.add("timer " + r);
+        dispatcher.packetCallback = (r, d) -> got.add("packet " + d.length);
+        dispatcher.stateCallback = r -> got.add("state " + r);
         reply(0x71, 0, 0x01, 0x2C);
         reply(0x72, 0, 5);
         reply(0x72, 0, 1, 2);
@@ -157,8 +164,9 @@ public class BleCommandDispatcherTest {
         reply(0x76, 0);
         reply(0x76, 0, 7);
         reply(0x64, 0);
+        reply(0x93, 0, 1);
         assertEquals(Arrays.asList("double 3.0", "byteValue 5", "byteValue 0", "pair 10 20",
-                "string false OK", "byte 7", "timer true"), got);
+                "string false OK", "byte 7", "timer true", "packet 1"), got);
         assertTrue(dispatcher.connected);
         reply(0x64, 1);
         assertFalse(dispatcher.connected);
