@@ -54,8 +54,10 @@ public class ReactHostExample {
         NativeModule wii = find(modules, "WiiJsModule");
 
         call(toast, "show", "你好，WiiAuth", ((BaseJavaModule) toast).getConstants().get("SHORT"));
-        call(wii, "getBr", new PromiseImpl(null, null));
-        call(wii, "WiiAuth", "certToken", "certTokenSignature", "张三", "11010519491231002X", new PromiseImpl(null, null));
+        // JS awaits each promise; here its settling is printed.
+        call(wii, "getBr", new PromiseImpl(args -> System.out.println("getBr resolved"), args -> System.out.println("getBr rejected")));
+        call(wii, "WiiAuth", "certToken", "certTokenSignature", "张三", "11010519491231002X",
+                new PromiseImpl(args -> System.out.println("WiiAuth resolved"), args -> System.out.println("WiiAuth rejected")));
 
         // Android starts the activity the SDK asked for.
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -20,6 +20,7 @@ import com.calsania.ToastModule.ToastModule;
 import com.calsania.WiiJsModule.WiiJsModule;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import org.junit.Before;
@@ -76,7 +77,11 @@ public class WiiAuthPackageTest {
     public void wiiJsModuleLaunchesTheSdkAndRelaysItsResultsToJs() throws Exception {
         WiiJsModule wii = (WiiJsModule) modules.get(1);
         assertEquals("WiiJsModule", wii.getName());
-        wii.WiiAuth("token", "signature", "张三", "11010519491231002X", null);
+        // each call settles the promise that JS awaits
+        List<String> settled = new ArrayList<>();
+        Promise promise = (Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[]{Promise.class},
+                (proxy, method, args) -> settled.add(method.getName()));
+        wii.WiiAuth("token", "signature", "张三", "11010519491231002X", promise);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(AuthEntryActivity.class.getName(), intent.getComponent().getClassName());
         AuthRequestContent request = intent.getExtras().getParcelable("wa_auth_request");
@@ -84,7 +89,8 @@ public class WiiAuthPackageTest {
         assertEquals("张三 11010519491231002X token signature", request.getFullName() + " " + request.getIdNum()
                 + " " + request.getCertToken() + " " + request.getCertTokenSignature());
 
-        wii.getBr(null);
+        wii.getBr(promise);
+        assertEquals("[resolve, resolve]", settled.toString());
         AuthUtil.sendAuthResult("token", 10000);
         WiiAuth.getLocalBroadcastManager().sendBroadcast(new Intent(WaUtils.getWaReceiverAction()).putExtra("other", 1));
         AuthUtil.sendNiaAuthResult("token", 10000);

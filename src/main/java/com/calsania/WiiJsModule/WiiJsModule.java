@@ -47,7 +47,13 @@ public class WiiJsModule extends ReactContextBaseJavaModule {
            // Failures fetching the activity are rethrown as a JS-facing argument error.
            throw  new JSApplicationIllegalArgumentException("无法打开activity页面: "+e.getMessage());
        }
+        // The promise settles once the authentication is opened; its result reaches JS as "WiiDone".
+        if (activity == null) {
+            promise.reject("NO_ACTIVITY", "无法打开activity页面");
+            return;
+        }
         WaUtils.launchAuth(activity,authContent);
+        promise.resolve(null);
     }
     @ReactMethod
     public void getBr(Promise promise){
@@ -60,11 +66,15 @@ public class WiiJsModule extends ReactContextBaseJavaModule {
             throw  new JSApplicationIllegalArgumentException("无法打开activity页面: "+e.getMessage());
         }
 
-        Toast.makeText(activity, "注册成功", Toast.LENGTH_LONG).show();
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(activity);
+        if (activity != null) {
+            Toast.makeText(activity, "注册成功", Toast.LENGTH_LONG).show();
+        }
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(reactContext);
         // Registered with the local broadcast manager, so only in-process broadcasts matching the
-        // WaUtils filter reach MyReceiver.
+        // WaUtils filter reach MyReceiver; a second call replaces the first registration.
+        broadcastManager.unregisterReceiver(myReceiver);
         broadcastManager.registerReceiver(myReceiver, WaUtils.getWaIntentFilter());
+        promise.resolve(null);
     }
 
     @Override
@@ -81,8 +91,10 @@ public class WiiJsModule extends ReactContextBaseJavaModule {
         catch (Exception e){
             throw  new JSApplicationIllegalArgumentException("无法打开activity页面: "+e.getMessage());
         }
-        Toast.makeText(activity, "销毁成功", Toast.LENGTH_LONG).show();
+        if (activity != null) {
+            Toast.makeText(activity, "销毁成功", Toast.LENGTH_LONG).show();
+        }
          // Must unregister the same receiver instance that getBr registered.
-         LocalBroadcastManager.getInstance(activity).unregisterReceiver(myReceiver);
+         LocalBroadcastManager.getInstance(reactContext).unregisterReceiver(myReceiver);
     }
 }
