@@ -1,7 +1,8 @@
 // Stand-in: the cloud ID-card decoding server behind ApduTransceiver. It listens on 127.0.0.1
 // (2-byte length before each message), drives the card through the relayed frames (READ BINARY
-// APDUs framed 0x04 + 2-byte length) and answers with the card's data framed the same way, or with
-// a 2-byte error when the first frame is no ID card's or the card answers with an error.
+// APDUs framed 0x04 + 2-byte length) and answers with the card's data encrypted under the session
+// key that came with the first frame (AES, framed 0x03 + 2-byte length), or with a 2-byte error
+// when the first frame is no ID card's or the card answers with an error.
 package cn.zaltalor.stubs.dkble;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 public class DecodingServer implements Closeable {
     private static final int CHUNK = 0xE0;
@@ -54,7 +60,7 @@ public class DecodingServer implements Closeable {
             int total = 4;// 先读长度头，再按头里的文字与照片长度读完
             while (data.size() < total) {
                 int offset = data.size();
-                write(out, frame(new byte[]{0x00, (byte) 0xB0, (byte) (offset >> 8), (byte) offset,
+                write(out, frame((byte) 0x04, new byte[]{0x00, (byte) 0xB0, (byte) (offset >> 8), (byte) offset,
                         (byte) Math.min(CHUNK, total - offset)}));
                 byte[] r = read(in);
                 if (r.length <= 2 || r[r.length - 2] != (byte) 0x90 || r[r.length - 1] != 0) {
@@ -67,15 +73,17 @@ public class DecodingServer implements Closeable {
                     total = 4 + (((head[0] & 0xff) << 8) | (head[1] & 0xff)) + (((head[2] & 0xff) << 8) | (head[3] & 0xff));
                 }
             }
-            write(out, frame(data.toByteArray()));
-        } catch (IOException ignored) {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(first, first.length - 16, first.length), "AES"));
+            write(out, frame((byte) 0x03, cipher.doFinal(data.toByteArray())));
+        } catch (IOException | GeneralSecurityException ignored) {
             // 客户端断开或超时：会话结束
         }
     }
 
-    private static byte[] frame(byte[] body) {
+    private static byte[] frame(byte type, byte[] body) {
         byte[] frame = new byte[3 + body.length];
-        frame[0] = 0x04;
+        frame[0] = type;
         frame[1] = (byte) (body.length >> 8);
         frame[2] = (byte) body.length;
         System.arraycopy(body, 0, frame, 3, body.length);

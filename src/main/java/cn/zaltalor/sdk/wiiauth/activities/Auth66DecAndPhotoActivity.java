@@ -239,7 +239,7 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == requestCodeCamera && resultCode == RESULT_OK) {
             if (data != null) {
-                photoBitmap = (Bitmap) data.getExtras().get("data");
+                photoBitmap = data.getParcelableExtra("data");
             } else {
                 Logger.d(" Xiaomi data null");
                 Toast.makeText(this, "人像采集失败，请重新采集。",
@@ -324,7 +324,8 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
             showDialog(getString(R.string.hint_no_ble_yct), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AuthUtil.sendAuthResult(certToken, 10000);
+                    AuthUtil.sendAuthResult(certToken, 10005);
+                    finish();
                 }
             });
         }
@@ -490,8 +491,8 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
                         }finally {
                             deviceLock.unlock();
                         }
+                        bestRssi = rssi;
                     }
-                    bestRssi = rssi;
                 } else {
                     deviceLock.lock();
                     try {
@@ -714,7 +715,7 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
                             && (apduFrameData[0] == (byte) 0x03 || apduFrameData[0] == (byte) 0x04)) {
                         if (apduFrameData.length > 300) {//超过300字节时为身份证数据
                             byte[] idCardRawData = null;
-                            if (apduFrameData[0] == (byte) 0x04) {//首字节为0x04时直接截取数据，否则AES解密
+                            if (apduFrameData[0] == (byte) 0x04) {//首字节为0x04时直接截取数据，否则AES解密（同样跳过3字节帧头）
                                 idCardRawData = new byte[apduFrameData.length - 3];
                                 System.arraycopy(apduFrameData, 3, idCardRawData, 0, idCardRawData.length);
                             } else {
@@ -723,7 +724,7 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
                                 SecretKey secretKey = new SecretKeySpec(key, "AES");
                                 try {
                                     cipher.init(Cipher.DECRYPT_MODE, secretKey);
-                                    idCardRawData = cipher.doFinal(apduFrameData);
+                                    idCardRawData = cipher.doFinal(apduFrameData, 3, apduFrameData.length - 3);
                                 } catch (InvalidKeyException e) {
                                     e.printStackTrace();
                                 } catch (BadPaddingException e) {
@@ -737,6 +738,8 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
                                         (idCardRawData, this);
                                 Logger.d("解析成功：" + idCardInfo.toString());
                                 handler.sendEmptyMessage(12);
+                            } else {
+                                handler.sendEmptyMessage(5);
                             }
                             break;
                         }

@@ -135,7 +135,7 @@ public class Auth66PhotoActivity extends BasePageActivity {
             if (data != null) {
                 // The photo comes from the "data" extra of ACTION_IMAGE_CAPTURE, which is the
                 // small bitmap the camera app returns.
-                photo = (Bitmap) data.getExtras().get("data");
+                photo = data.getParcelableExtra("data");
                 if (photo == null) {
                     Logger.log(" bitmap null");
                     Toast.makeText(this, "人像采集失败，请重新采集。", Toast.LENGTH_LONG).show();
@@ -318,7 +318,7 @@ public class Auth66PhotoActivity extends BasePageActivity {
 
     @Override
     protected void onDestroy() {
-        if (photo != null && photo.isRecycled()) {
+        if (photo != null && !photo.isRecycled()) {
             photo.recycle();
             photo = null;
         }

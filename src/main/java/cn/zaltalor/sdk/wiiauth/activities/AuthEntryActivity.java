@@ -344,7 +344,8 @@ public class AuthEntryActivity extends Activity {
         //立马停止加载进度框。
         LoadingDialog.dismiss();
         // Mode 18 always opens Auth66Activity. Mode 66 picks the activity by scene, with an empty
-        // scene treated like OPERATION_INPUT_LIVENESS.
+        // scene treated like OPERATION_INPUT_LIVENESS; any other scene, like any other mode,
+        // reports 4102.
         switch (applResp.getAuthData().getMode()) {
             case 18:
                 bundle.putString("idAuthAppResp", new Gson().toJson(applResp));
@@ -363,6 +364,10 @@ public class AuthEntryActivity extends Activity {
                     intent.setClass(this, Auth66PhotoActivity.class);
                 } else if ("OPERATION_DECODE_TAKE_PHOTO".equals(applResp.getAuthData().getAuthScene())) {
                     intent.setClass(this, Auth66DecAndPhotoActivity.class);
+                } else {
+                    AuthUtil.sendAuthResult(applResp.getAuthorizInfo().getCertToken(), 4102);
+                    finish();
+                    break;
                 }
                 intent.putExtras(bundle);
                 startActivity(intent);

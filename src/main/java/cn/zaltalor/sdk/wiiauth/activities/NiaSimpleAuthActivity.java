@@ -164,9 +164,9 @@ public class NiaSimpleAuthActivity extends BaseActivity {
                     resultText.setTextColor(textColor);
                     resultImage.setImageResource(R.drawable.img_seal_fail);
                 } else {
-                    // authSucceeded follows only the call code. The seal follows the first
-                    // character of resStr: "0..." shows success, and anything else shows fail.
-                    authSucceeded = true;
+                    // authSucceeded and the seal both follow the first character of resStr:
+                    // "0..." is success, and anything else is fail.
+                    authSucceeded = niaAuthDataResp.getResStr().charAt(0) == '0';
                     resultText.setText(niaAuthDataResp.getResStr().charAt(0) == '0' ? "成功" : "失败");
                     resultImage.setImageResource(niaAuthDataResp.getResStr().charAt(0) == '0' ? R.drawable.img_seal_success : R.drawable.img_seal_fail);
                 }

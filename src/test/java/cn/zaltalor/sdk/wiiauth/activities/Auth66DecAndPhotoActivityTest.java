@@ -28,7 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +47,7 @@ import cn.zaltalor.stubs.shadow.ShadowRealSleepClock;
 import cn.zaltalor.http.okhttp.OkHttpUtils;
 import cn.zaltalor.sdk.wiiauth.R;
 import cn.zaltalor.sdk.wiiauth.WiiAuth;
+import cn.zaltalor.sdk.wiiauth.WiiAuthConfig;
 import cn.zaltalor.sdk.wiiauth.entities.AuthRequestContent;
 import cn.zaltalor.sdk.wiiauth.entities.AuthResultContent;
 import cn.zaltalor.sdk.wiiauth.net.AuthRequests;
@@ -106,6 +114,7 @@ public class Auth66DecAndPhotoActivityTest {
 
     @After
     public void tearDown() {
+        WiiAuthConfig.getConfig().setLiteMode(false);
         server.stop();
         System.clearProperty("robolectric.bindRealServices");
     }
@@ -138,9 +147,9 @@ public class Auth66DecAndPhotoActivityTest {
         return controller;
     }
 
-    private static IdCard card() throws Exception {
+    private static IdCard card(String idNum) throws Exception {
         return new IdCard("王小明", "1", "01", "19491231", "北京市东城区示例路1号",
-                "11010519491231002X", "北京市公安局东城分局", "20200101", "长期");
+                idNum, "北京市公安局东城分局", "20200101", "长期");
     }
 
     /** 相机拍下的照片：墙色背景上一个肤色椭圆 */
@@ -153,20 +162,28 @@ public class Auth66DecAndPhotoActivityTest {
         return Bitmap.createBitmap(pixels, 300, 400, Bitmap.Config.ARGB_8888);
     }
 
+    /** Reads the card through the decoding server, then opens the camera; returns its intent. */
+    private Intent readThenCapture(IdCard card, Auth66DecAndPhotoActivity[] flow) throws Exception {
+        new IdCardReader("C4:7F:51:00:15:01", card);
+        try (DecodingServer decoder = new DecodingServer()) {
+            ApduTransceiver.setServer("127.0.0.1", decoder.getPort());
+            flow[0] = startAndRead().get();
+            await(() -> flow[0].findViewById(R.id.btn_take_picture) != null);
+        }
+        flow[0].findViewById(R.id.btn_take_picture).performClick();
+        return shadowOf(flow[0]).getNextStartedActivity();
+    }
+
     @Test
     @Config(shadows = {ShadowFaceDetector.class, ShadowRealSleepClock.class})
     public void readsTheCardThenThePhotoAndReports10000() throws Exception {
-        new IdCardReader("C4:7F:51:00:15:01", card());
-        final Auth66DecAndPhotoActivity activity;
-        try (DecodingServer decoder = new DecodingServer()) {
-            ApduTransceiver.setServer("127.0.0.1", decoder.getPort());
-            activity = startAndRead().get();
-            await(() -> activity.findViewById(R.id.btn_take_picture) != null);
-        }
-
-        activity.findViewById(R.id.btn_take_picture).performClick();
-        Intent capture = shadowOf(activity).getNextStartedActivity();
+        Auth66DecAndPhotoActivity[] flow = new Auth66DecAndPhotoActivity[1];
+        Intent capture = readThenCapture(card("11010519491231002X"), flow);
+        Auth66DecAndPhotoActivity activity = flow[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // a camera app that returns no extras: asked again
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertEquals("人像采集失败，请重新采集。", ShadowToast.getTextOfLatestToast());
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo()));
         await(() -> activity.findViewById(R.id.btn) != null);
         // 实名（卡上的姓名与号码）、人像、身份证照片三项都通过
@@ -181,6 +198,17 @@ public class Auth66DecAndPhotoActivityTest {
 
     @Test
     @Config(shadows = {ShadowFaceDetector.class, ShadowRealSleepClock.class})
+    public void liteModeReportsTheServersRefusalAtOnce() throws Exception {
+        WiiAuthConfig.getConfig().setLiteMode(true);
+        Auth66DecAndPhotoActivity[] flow = new Auth66DecAndPhotoActivity[1];
+        Intent capture = readThenCapture(card("110105194912310021"), flow);// 校验位错
+        shadowOf(flow[0]).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo()));
+        await(flow[0]::isFinishing);
+        assertEquals(Arrays.asList(IdentityServer.NOT_PASSED), results);
+    }
+
+    @Test
+    @Config(shadows = {ShadowFaceDetector.class, ShadowRealSleepClock.class})
     public void dialogsForNoCardAnUnknownCardALostLinkAndADecodingError() throws Exception {
         IdCardReader empty = new IdCardReader("C4:7F:51:00:15:02", null);
         ActivityController<Auth66DecAndPhotoActivity> first = startAndRead();
@@ -191,11 +219,48 @@ public class Auth66DecAndPhotoActivityTest {
         await(() -> dialog("蓝牙已断开连接") != null);
         first.pause().stop().destroy();
 
-        new IdCardReader("C4:7F:51:00:15:03", card());
+        new IdCardReader("C4:7F:51:00:15:03", card("11010519491231002X"));
         ApduTransceiver.setServer(null, 0);
-        startAndRead();
+        Auth66DecAndPhotoActivity activity = startAndRead().get();
         await(() -> dialog("云解码失败") != null);
+        dialog("云解码失败").dismiss();
+        // a server whose encrypted card data does not decrypt
+        try (ServerSocket decoder = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket socket = decoder.accept()) {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    in.readFully(new byte[in.readUnsignedShort()]);
+                    DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                    out.writeShort(304);
+                    out.write(new byte[]{0x03, 0x01, 0x2D});
+                    out.write(new byte[301]);
+                    in.read();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            ApduTransceiver.setServer("127.0.0.1", decoder.getLocalPort());
+            activity.findViewById(R.id.btn_read_idcard).performClick();
+            await(() -> dialog("云解码失败") != null);
+        }
         assertTrue(results.isEmpty());
+    }
+
+    /** A phone without the Bluetooth service. */
+    public static class NoBluetooth extends Auth66DecAndPhotoActivity {
+        @Override
+        public Object getSystemService(String name) {
+            return BLUETOOTH_SERVICE.equals(name) ? null : super.getSystemService(name);
+        }
+    }
+
+    @Test
+    public void withoutBluetoothConfirmingEndsTheFlowWith10005() {
+        Auth66DecAndPhotoActivity activity = Robolectric.buildActivity(NoBluetooth.class,
+                new Intent(app, NoBluetooth.class).putExtra("idAuthAppResp", applJson)).setup().get();
+        dialog(activity.getString(R.string.hint_no_ble_yct)).findViewById(R.id.btn_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(10005), results);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -166,9 +166,12 @@ public class AuthEntryActivityTest {
             assertTrue(entry.isFinishing());
         }
 
-        AuthEntryActivity entry = behindCheck(request(77, null));
+        // an unknown scene for mode 66, an unknown mode on each chain
+        AuthEntryActivity entry = behindCheck(request(66, "OPERATION_OTHER"));
+        entry.routeIdAuth(new Gson().fromJson("{\"authorizInfo\":{\"certToken\":\"t\"},\"authData\":{}}", IDAuthApplResp.class));
+        assertNull(shadowOf(entry).getNextStartedActivity());
         entry.routeIdAuth(new Gson().fromJson("{\"authorizInfo\":{\"certToken\":\"t\"},\"authData\":{\"mode\":77}}", IDAuthApplResp.class));
         entry.routeNiaAuth(new Gson().fromJson("{\"authorizInfo\":{\"certToken\":\"t\"},\"authData\":{\"authMode\":145}}", NiaAuthApplResp.class));
-        assertEquals("[wa 4102, nia 4102]", await(2).toString());
+        assertEquals("[wa 4102, wa 4102, nia 4102]", await(3).toString());
     }
 }

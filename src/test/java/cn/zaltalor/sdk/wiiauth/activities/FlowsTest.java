@@ -64,6 +64,10 @@ import cn.zaltalor.sdk.wiiauth.widget.dialog.loading.LoadingDialog;
 import cn.zaltalor.stubs.server.IdentityServer;
 
 import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * The flows started as AuthEntryActivity routes them, against the identity-server stand-in; the
@@ -222,6 +226,15 @@ public class FlowsTest {
         back.performClick();
         confirmDialog();
         result(true, 10005);
+
+        // a reply whose call passes (code 0) but whose check fails (resStr "1") is no pass
+        OkHttpUtils.initClient(server.client().newBuilder().addInterceptor(chain -> !chain.request().url().encodedPath().endsWith("niaidauthdata")
+                ? chain.proceed(chain.request()) : new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(ResponseBody.create("{\"retCode\":0,\"resStr\":\"1\"}", MediaType.get("application/json"))).build()).build());
+        NiaSimpleAuthActivity checkFailed = start(NiaSimpleAuthActivity.class, 144, null);
+        await(() -> "失败".equals(text(checkFailed.findViewById(R.id.rl_content), R.id.tv_first)));
+        checkFailed.findViewById(R.id.btn).performClick();
+        result(true, 0);
     }
 
     @Test
