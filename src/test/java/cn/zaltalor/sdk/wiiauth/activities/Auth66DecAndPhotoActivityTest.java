@@ -162,24 +162,24 @@ public class Auth66DecAndPhotoActivityTest {
         return Bitmap.createBitmap(pixels, 300, 400, Bitmap.Config.ARGB_8888);
     }
 
-    /** Reads the card through the decoding server, then opens the camera; returns its intent. */
-    private Intent readThenCapture(IdCard card, Auth66DecAndPhotoActivity[] flow) throws Exception {
+    /** Reads the card through the decoding server, then taps the button that opens the camera. */
+    private Auth66DecAndPhotoActivity readThenOpenCamera(IdCard card) throws Exception {
         new IdCardReader("C4:7F:51:00:15:01", card);
+        final Auth66DecAndPhotoActivity activity;
         try (DecodingServer decoder = new DecodingServer()) {
             ApduTransceiver.setServer("127.0.0.1", decoder.getPort());
-            flow[0] = startAndRead().get();
-            await(() -> flow[0].findViewById(R.id.btn_take_picture) != null);
+            activity = startAndRead().get();
+            await(() -> activity.findViewById(R.id.btn_take_picture) != null);
         }
-        flow[0].findViewById(R.id.btn_take_picture).performClick();
-        return shadowOf(flow[0]).getNextStartedActivity();
+        activity.findViewById(R.id.btn_take_picture).performClick();
+        return activity;
     }
 
     @Test
     @Config(shadows = {ShadowFaceDetector.class, ShadowRealSleepClock.class})
     public void readsTheCardThenThePhotoAndReports10000() throws Exception {
-        Auth66DecAndPhotoActivity[] flow = new Auth66DecAndPhotoActivity[1];
-        Intent capture = readThenCapture(card("11010519491231002X"), flow);
-        Auth66DecAndPhotoActivity activity = flow[0];
+        Auth66DecAndPhotoActivity activity = readThenOpenCamera(card("11010519491231002X"));
+        Intent capture = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         // a camera app that returns no extras: asked again
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
@@ -200,10 +200,10 @@ public class Auth66DecAndPhotoActivityTest {
     @Config(shadows = {ShadowFaceDetector.class, ShadowRealSleepClock.class})
     public void liteModeReportsTheServersRefusalAtOnce() throws Exception {
         WiiAuthConfig.getConfig().setLiteMode(true);
-        Auth66DecAndPhotoActivity[] flow = new Auth66DecAndPhotoActivity[1];
-        Intent capture = readThenCapture(card("110105194912310021"), flow);// 校验位错
-        shadowOf(flow[0]).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo()));
-        await(flow[0]::isFinishing);
+        Auth66DecAndPhotoActivity activity = readThenOpenCamera(card("110105194912310021"));// 校验位错
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", photo()));
+        await(activity::isFinishing);
         assertEquals(Arrays.asList(IdentityServer.NOT_PASSED), results);
     }
 
