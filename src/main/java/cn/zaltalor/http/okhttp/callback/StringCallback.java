@@ -24,8 +24,5 @@ public abstract class StringCallback {
 
     public abstract void onError(Call call, Exception e, int id);
 
-    /**
-     * @param response the reply body, a String
-     */
-    public abstract void onResponse(Object response, int id);
+    public abstract void onResponse(String response, int id);
 }

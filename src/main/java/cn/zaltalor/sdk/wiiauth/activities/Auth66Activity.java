@@ -207,11 +207,11 @@ public class Auth66Activity extends BasePageActivity {
         showLoading(getString(R.string.wa_loading_live));
         AuthRequests.requestLiveness(this, livenessBean, new ApiCallback<LivenessResp>() {
             @Override
-            public void onSuccess(LivenessResp result, String statusMessage, int source) {
-                Logger.log(statusMessage);
-                // On source 0 the loading dialog is left up, because startIdAuth shows its own
+            public void onSuccess(LivenessResp result, String response, int retCode) {
+                Logger.log(response);
+                // On retCode 0 the loading dialog is left up, because startIdAuth shows its own
                 // next. It is hidden only on the failure branch.
-                if (source == 0) {
+                if (retCode == 0) {
                     startIdAuth(idAuthResp, avatar);
                 } else {
                     hideLoading();
@@ -254,15 +254,15 @@ public class Auth66Activity extends BasePageActivity {
         showLoading(getString(R.string.wa_loading_default));
         AuthRequests.requestIdAuthData(this, idAuthDataBean, new ApiCallback<IDAuthDataResp>() {
             @Override
-            public void onSuccess(IDAuthDataResp result, String statusMessage, int source) {
-                Logger.logMessage(statusMessage);
+            public void onSuccess(IDAuthDataResp result, String response, int retCode) {
+                Logger.logMessage(response);
                 hideLoading();
                 // Stored before branching, so a later sendAuthResultWithMessage uses them when
                 // neither flag is set.
-                errorCode = source;
+                errorCode = retCode;
                 authFailMessage = result.getRetMessage();
                 // 认证失败处理
-                if (source != 0) {
+                if (retCode != 0) {
                     showAuthResult(result.getResStr());
                     return;
                 }

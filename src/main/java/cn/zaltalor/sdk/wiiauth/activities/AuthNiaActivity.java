@@ -134,7 +134,7 @@ public class AuthNiaActivity extends BasePageActivity {
      * fail reason, e.g. RESULT_CANCELED gives "<reason>(0)".
      */
     private void handleCaptureResult(int code) {
-        Logger.log(new Object[]{"code:" + code});
+        Logger.log("code:" + code);
         switch (code) {
             case Activity.RESULT_OK:
                 byte[] avatar = FaceImageHolder.getFaceImage();
@@ -229,8 +229,8 @@ public class AuthNiaActivity extends BasePageActivity {
         AuthRequests.requestLiveness(AuthNiaActivity.this, requestBean, new ApiCallback<LivenessResp>() {
 
             @Override
-            public void onSuccess(LivenessResp livenessResp, String o, int errorCode) {
-                Logger.log(new Object[]{o});
+            public void onSuccess(LivenessResp livenessResp, String response, int errorCode) {
+                Logger.log(response);
                 // On success the loading indicator is left up. submitNiaAuth shows its own
                 // loading, and its callbacks hide it.
                 if (errorCode != 0) {
@@ -270,13 +270,13 @@ public class AuthNiaActivity extends BasePageActivity {
         AuthRequests.requestNiaIdAuthData(AuthNiaActivity.this, requestBean, new ApiCallback<NiaAuthDataResp>() {
 
             @Override
-            public void onSuccess(NiaAuthDataResp niaAuthDataResp, String o, int i) {
-                Logger.logMessage(o);
+            public void onSuccess(NiaAuthDataResp niaAuthDataResp, String response, int retCode) {
+                Logger.logMessage(response);
                 hideLoading();
                 // Code and message are recorded even on success. Only code 0 sets authSucceeded.
-                errorCode = i;
+                errorCode = retCode;
                 authFailMessage = niaAuthDataResp.getRetMessage();
-                if (i != 0) {
+                if (retCode != 0) {
                     showAuthResult(niaAuthDataResp.getResStr());
                 } else {
                     authSucceeded = true;

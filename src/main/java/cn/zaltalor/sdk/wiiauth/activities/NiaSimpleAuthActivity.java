@@ -152,14 +152,14 @@ public class NiaSimpleAuthActivity extends BaseActivity {
         AuthRequests.requestNiaIdAuthData(NiaSimpleAuthActivity.this, requestBean, new ApiCallback<NiaAuthDataResp>() {
 
             @Override
-            public void onSuccess(NiaAuthDataResp niaAuthDataResp, String o, int i) {
-                Logger.logMessage(o);
+            public void onSuccess(NiaAuthDataResp niaAuthDataResp, String response, int retCode) {
+                Logger.logMessage(response);
                 hideLoading();
-                errorCode = i;
+                errorCode = retCode;
                 authFailMessage = niaAuthDataResp.getRetMessage();
 
                 // A non-zero code always shows the fail text and seal.
-                if (i != 0) {
+                if (retCode != 0) {
                     resultText.setText("失败");
                     resultText.setTextColor(textColor);
                     resultImage.setImageResource(R.drawable.img_seal_fail);

@@ -248,8 +248,8 @@ public class AuthRequests {
         private Class<T> respClass;
 
         @Override
-        public void onResponse(Object o, int i) {
-            handleResponse((String) o, i);
+        public void onResponse(String response, int id) {
+            handleResponse(response, id);
         }
 
 

@@ -19,7 +19,7 @@ public abstract class ApiCallback<T> {
 
     public void onAfter(int id) {}
 
-    public abstract void onSuccess(T result, String rspCd, int requestCode);
+    public abstract void onSuccess(T result, String response, int retCode);
 
     public void onProgress(int percent) {}
 }
