@@ -196,14 +196,14 @@ public class AuthNiaActivity extends BasePageActivity {
      * With live type "cloudWalk", ID auth runs only after the liveness call returns 0.
      */
     @Override
-    public void onLivenessPassed(byte[] avatar, byte[] env) {
+    public void onLivenessPassed(byte[] avatar, byte[] bestImage) {
         LvdtSuccPage succPage = new LvdtSuccPage(this);
         succPage.setAvatar(avatar);
         showPage(succPage);
 
         String livenessType = WiiAuthConfig.getLiveType();
         if ("cloudWalk".equals(livenessType)) {
-            submitLiveness(avatar, env, certToken);
+            submitLiveness(avatar, bestImage, certToken);
         } else {
             submitNiaAuth(authApplResp, avatar);
         }
@@ -211,14 +211,14 @@ public class AuthNiaActivity extends BasePageActivity {
     }
 
     /**
-     * The liveness request carries env as its portrait. avatar is kept for the follow-up ID auth
-     * request.
+     * The liveness request carries bestImage as its portrait. avatar is kept for the follow-up ID
+     * auth request.
      */
-    private void submitLiveness(final byte[] avatar, byte[] env, String certToken) {
+    private void submitLiveness(final byte[] avatar, byte[] bestImage, String certToken) {
         LivenessBean requestBean = new LivenessBean();
         LivenessBean.AuthDataBean authDataBean = new LivenessBean.AuthDataBean();
 
-        authDataBean.setPortrait(Base64.encodeToString(env, Base64.NO_WRAP));
+        authDataBean.setPortrait(Base64.encodeToString(bestImage, Base64.NO_WRAP));
         LivenessBean.AuthorizInfoBean authorizInfoBean = new LivenessBean.AuthorizInfoBean();
         authorizInfoBean.setCertToken(certToken);
 
