@@ -81,7 +81,7 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
     private FaceDetector faceDetector;
     private TakePictureTipsPage takePicturePage;
     private ReadIdCardBlePage readIdCardPage;
-    private IDAuthApplResp sResp;
+    private IDAuthApplResp authApplResp;
     private Bitmap photoBitmap;
     //解析后返回的身份证信息
     private IdCardData idCardInfo;
@@ -123,11 +123,11 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
     }
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
-        sResp = AuthUtil.getIdAuthResp(savedInstanceState);
-        certToken = sResp.getAuthorizInfo().getCertToken();
-        Logger.d(new Gson().toJson(sResp));
+    protected void initData(Bundle extras) {
+        super.initData(extras);
+        authApplResp = AuthUtil.getIdAuthResp(extras);
+        certToken = authApplResp.getAuthorizInfo().getCertToken();
+        Logger.d(new Gson().toJson(authApplResp));
     }
 
     @Override
@@ -252,7 +252,7 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
                         Toast.LENGTH_LONG).show();
                 return;
             }
-            showLoading((String) null);
+            showLoading(null);
             handler.post(processPhotoTask);
         }
     }
@@ -273,7 +273,7 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AuthRequests.requestIdAuthBadgeFromCard(this, sResp, idCardInfo, photoBitmap,
+                        AuthRequests.requestIdAuthBadgeFromCard(this, authApplResp, idCardInfo, photoBitmap,
                                 new ApiCallback<IDAuthBadgeResp>() {
                                     @Override
                                     public void onSuccess(IDAuthBadgeResp resp, String message, int retCode) {
@@ -307,7 +307,7 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
         Uri photoUri = ImageUtils.getTempImageUri(Auth66DecAndPhotoActivity.this);
         intent.putExtra("android.intent.extras.CAMERA_FACING", 0);
         intent.putExtra(MediaStore.EXTRA_SHOW_ACTION_ICONS, photoUri);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         startActivityForResult(intent, requestCodeCamera);

@@ -58,11 +58,11 @@ public class Auth66PhotoActivity extends BasePageActivity {
     }
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
+    protected void initData(Bundle extras) {
+        super.initData(extras);
         // certToken is read once here and used by every later result call, so getAuthorizInfo()
         // must not be null at this point.
-        authApplResp = AuthUtil.getIdAuthResp(savedInstanceState);
+        authApplResp = AuthUtil.getIdAuthResp(extras);
         certToken = authApplResp.getAuthorizInfo().getCertToken();
     }
 
@@ -204,7 +204,7 @@ public class Auth66PhotoActivity extends BasePageActivity {
         @Override
         public void run() {
             //判断是否需要旋转
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 int exifOrientationDegrees = ImageUtils.getExifRotation(photo);
                 if (exifOrientationDegrees != 0)
                     photo = ImageUtils.rotateBitmap(exifOrientationDegrees, photo);

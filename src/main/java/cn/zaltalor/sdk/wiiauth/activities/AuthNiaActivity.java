@@ -52,10 +52,10 @@ public class AuthNiaActivity extends BasePageActivity {
     }
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
+    protected void initData(Bundle extras) {
         // The bundle must carry a JSON NiaAuthApplResp under "niaAuthAppResp". The cert token is
         // read once here and reused for every result sent.
-        String resp = savedInstanceState.getString("niaAuthAppResp");
+        String resp = extras.getString("niaAuthAppResp");
         authApplResp = new Gson().fromJson(resp, NiaAuthApplResp.class);
         certToken = authApplResp.getAuthorizInfo().getCertToken();
     }

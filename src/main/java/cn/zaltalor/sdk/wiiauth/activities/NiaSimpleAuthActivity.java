@@ -58,11 +58,11 @@ public class NiaSimpleAuthActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
+    protected void initData(Bundle extras) {
 
         // The bundle must carry a JSON NiaAuthApplResp under "niaAuthAppResp". The request starts
         // here, and its callbacks use the views bound in initViews.
-        String resp = savedInstanceState.getString("niaAuthAppResp");
+        String resp = extras.getString("niaAuthAppResp");
         authApplResp = new Gson().fromJson(resp, NiaAuthApplResp.class);
         certToken = authApplResp.getAuthorizInfo().getCertToken();
         submitNiaAuth(authApplResp);
