@@ -1,5 +1,7 @@
 package cn.zaltalor.sdk.wiiauth;
 
+import cn.zaltalor.sdk.wiiauth.consts.LiveConst;
+
 /**
  * Sdk设置与配置信息
  *
@@ -15,7 +17,7 @@ public class WiiAuthConfig {
     // The single Config instance. Its constructor is private, so getConfig is the only way to
     // reach the chainable setters.
     private static final Config CONFIG = new Config();
-    private static String liveType="cloudWalk";
+    private static String liveType=LiveConst.CLOUD_WALK_TYPE;
 
     public static Config getConfig() {
         return CONFIG;

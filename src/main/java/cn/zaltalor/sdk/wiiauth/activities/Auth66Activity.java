@@ -11,6 +11,7 @@ import cn.zaltalor.sdk.wiiauth.R;
 import cn.zaltalor.sdk.wiiauth.WiiAuthConfig;
 import cn.zaltalor.sdk.wiiauth.base.BasePage;
 import cn.zaltalor.sdk.wiiauth.base.BasePageActivity;
+import cn.zaltalor.sdk.wiiauth.consts.LiveConst;
 import cn.zaltalor.sdk.wiiauth.net.AuthRequests;
 import cn.zaltalor.sdk.wiiauth.net.bean.AuthorizInfoBean;
 import cn.zaltalor.sdk.wiiauth.net.bean.IdInfoBean;
@@ -187,7 +188,7 @@ public class Auth66Activity extends BasePageActivity {
 
         // With "cloudWalk" (the default), a backend liveness check must pass before id auth runs.
         // Any other type goes straight to id auth.
-        if ("cloudWalk".equals(WiiAuthConfig.getLiveType())) {
+        if (LiveConst.CLOUD_WALK_TYPE.equals(WiiAuthConfig.getLiveType())) {
             startLivenessCheck(avatar, bestImage, certToken);
         } else {
             startIdAuth(idAuthResp, avatar);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import cn.zaltalor.sdk.wiiauth.R;
 import cn.zaltalor.sdk.wiiauth.WiiAuthConfig;
+import cn.zaltalor.sdk.wiiauth.consts.LiveConst;
 import cn.zaltalor.sdk.wiiauth.consts.TokenHolder;
 import cn.zaltalor.sdk.wiiauth.entities.AuthRequestContent;
 import cn.zaltalor.sdk.wiiauth.net.AuthRequests;
@@ -160,7 +161,7 @@ public class AuthEntryActivity extends Activity {
         // senseTime is requested with an empty license type and other types are sent as is. The
         // switch below re-reads getLiveType(), so the senseTime case still matches.
         String licenseType = WiiAuthConfig.getLiveType();
-        if (TextUtils.equals("senseTime", licenseType)) {
+        if (TextUtils.equals(LiveConst.SENSE_TIME_TYPE, licenseType)) {
             licenseType = "";
         }
         AuthRequests.requestLicense(AuthEntryActivity.this, licenseType, new ApiCallback<LicenseResp>() {
@@ -185,10 +186,10 @@ public class AuthEntryActivity extends Activity {
                     // 10006 and stops before routing. getLiveType() must not be null, since a
                     // switch on a null String throws NullPointerException.
                     switch (liveType) {
-                        case "cloudWalk":
+                        case LiveConst.CLOUD_WALK_TYPE:
                             TokenHolder.setToken(data.getLicense().getLicenseStr());
                             break;
-                        case "senseTime":
+                        case LiveConst.SENSE_TIME_TYPE:
                             SharedPrefs.getDefault().setString("LicenseStr", data.getLicense().getLicenseStr());
                             break;
                         default:
@@ -215,7 +216,7 @@ public class AuthEntryActivity extends Activity {
         // Same rule as requestNiaLicense: senseTime is sent as an empty type, while the switch
         // still uses the original value.
         String liveType = WiiAuthConfig.getLiveType();
-        if (TextUtils.equals("senseTime", liveType)) {
+        if (TextUtils.equals(LiveConst.SENSE_TIME_TYPE, liveType)) {
             liveType = "";
         }
         AuthRequests.requestLicense(AuthEntryActivity.this, liveType, new ApiCallback<LicenseResp>() {
@@ -237,10 +238,10 @@ public class AuthEntryActivity extends Activity {
 
                     // Same storage rules as the NIA chain, but results go through the ID channel.
                     switch (WiiAuthConfig.getLiveType()) {
-                        case "cloudWalk":
+                        case LiveConst.CLOUD_WALK_TYPE:
                             TokenHolder.setToken(data.getLicense().getLicenseStr());
                             break;
-                        case "senseTime":
+                        case LiveConst.SENSE_TIME_TYPE:
                             SharedPrefs.getDefault().setString("LicenseStr", data.getLicense().getLicenseStr());
                             break;
                         default:
@@ -358,11 +359,11 @@ public class AuthEntryActivity extends Activity {
                 // Serialized after the fill-ins and scene above, so the next activity gets the
                 // completed id info.
                 bundle.putString("idAuthAppResp", new Gson().toJson(applResp));
-                if (TextUtils.isEmpty(applResp.getAuthData().getAuthScene()) || "OPERATION_INPUT_LIVENESS".equals(applResp.getAuthData().getAuthScene())) {
+                if (TextUtils.isEmpty(applResp.getAuthData().getAuthScene()) || AuthRequestContent.OPERATION_INPUT_LIVENESS.equals(applResp.getAuthData().getAuthScene())) {
                     intent.setClass(this, Auth66Activity.class);
-                } else if ("OPERATION_INPUT_TAKE_PHOTO".equals(applResp.getAuthData().getAuthScene())) {
+                } else if (AuthRequestContent.OPERATION_INPUT_TAKE_PHOTO.equals(applResp.getAuthData().getAuthScene())) {
                     intent.setClass(this, Auth66PhotoActivity.class);
-                } else if ("OPERATION_DECODE_TAKE_PHOTO".equals(applResp.getAuthData().getAuthScene())) {
+                } else if (AuthRequestContent.OPERATION_DECODE_TAKE_PHOTO.equals(applResp.getAuthData().getAuthScene())) {
                     intent.setClass(this, Auth66DecAndPhotoActivity.class);
                 } else {
                     AuthUtil.sendAuthResult(applResp.getAuthorizInfo().getCertToken(), 4102);

@@ -11,6 +11,7 @@ import cn.zaltalor.sdk.wiiauth.R;
 import cn.zaltalor.sdk.wiiauth.WiiAuthConfig;
 import cn.zaltalor.sdk.wiiauth.base.BasePage;
 import cn.zaltalor.sdk.wiiauth.base.BasePageActivity;
+import cn.zaltalor.sdk.wiiauth.consts.LiveConst;
 import cn.zaltalor.sdk.wiiauth.net.AuthRequests;
 import cn.zaltalor.sdk.wiiauth.net.bean.AuthorizInfoBean;
 import cn.zaltalor.sdk.wiiauth.net.bean.resp.LivenessResp;
@@ -202,7 +203,7 @@ public class AuthNiaActivity extends BasePageActivity {
         showPage(succPage);
 
         String livenessType = WiiAuthConfig.getLiveType();
-        if ("cloudWalk".equals(livenessType)) {
+        if (LiveConst.CLOUD_WALK_TYPE.equals(livenessType)) {
             submitLiveness(avatar, bestImage, certToken);
         } else {
             submitNiaAuth(authApplResp, avatar);

@@ -21,6 +21,7 @@ import cn.zaltalor.live.LiveActivity;
 import cn.zaltalor.live.LiveConfig;
 import cn.zaltalor.sdk.wiiauth.R;
 import cn.zaltalor.sdk.wiiauth.WiiAuthConfig;
+import cn.zaltalor.sdk.wiiauth.consts.LiveConst;
 import cn.zaltalor.sdk.wiiauth.consts.StoragePaths;
 import cn.zaltalor.sdk.wiiauth.consts.TokenHolder;
 import cn.zaltalor.sdk.wiiauth.senseid.SilentLivenessActivity;
@@ -128,7 +129,7 @@ public abstract class BasePageActivity extends BaseActivity {
      * 人脸图片在 FaceImageHolder 中。
      */
     protected void startLiveness() {
-        if ("senseTime".equals(WiiAuthConfig.getLiveType())) {
+        if (LiveConst.SENSE_TIME_TYPE.equals(WiiAuthConfig.getLiveType())) {
             File licDir = new File(StoragePaths.sensetimeDir);
             licDir.mkdirs();
             String license = SharedPrefs.getDefault().getString("LicenseStr");

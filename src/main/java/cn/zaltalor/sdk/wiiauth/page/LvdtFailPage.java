@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import cn.zaltalor.sdk.wiiauth.R;
 import cn.zaltalor.sdk.wiiauth.WiiAuthConfig;
 import cn.zaltalor.sdk.wiiauth.base.BasePage;
+import cn.zaltalor.sdk.wiiauth.consts.LiveConst;
 
 public class LvdtFailPage extends BasePage {
 
@@ -42,10 +43,10 @@ public class LvdtFailPage extends BasePage {
         // The live type picks the default hint. Any other value keeps the layout's own text, and
         // setFailTips can replace the hint later.
         switch (WiiAuthConfig.getLiveType()) {
-            case "cloudWalk":
+            case LiveConst.CLOUD_WALK_TYPE:
                 hintView.setText(R.string.wa_lvdt_fail_reason_by_cloud_walk);
                 break;
-            case "senseTime":
+            case LiveConst.SENSE_TIME_TYPE:
                 hintView.setText(R.string.wa_lvdt_fail_reason);
                 break;
             default:
