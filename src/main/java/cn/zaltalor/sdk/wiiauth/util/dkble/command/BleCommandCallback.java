@@ -4,7 +4,7 @@ package cn.zaltalor.sdk.wiiauth.util.dkble.command;
  * Every method has an empty body, so subclasses override only the events they handle.
  */
 public abstract  class BleCommandCallback {
-    public void onFrame(boolean result, int frame, byte[] issue, byte[] playNload){}
+    public void onFrame(boolean result, int frame, byte[] payload, byte[] policy){}
     public void onFlag(boolean result) {}
     public void onBytes(byte[] data) {}
     public void onOutput(byte[] data){}

@@ -156,63 +156,63 @@ public class BleCommandDispatcher {
                         // Byte 0 is the frame type. Bytes from index 1 onward are the payload,
                         // followed by the policy bytes.
                         frameType = data[0];
-                        byte[] playLoad = null;
-                        byte[] device_policy = null;
+                        byte[] payload = null;
+                        byte[] policy = null;
 
                         if (frameType== 0x01) {
                             //验证帧
-                            playLoad = new byte[4];
-                            System.arraycopy(data, 1, playLoad, 0, playLoad.length);
-                            // Everything after the 4-byte payload goes into device_policy. For
+                            payload = new byte[4];
+                            System.arraycopy(data, 1, payload, 0, payload.length);
+                            // Everything after the 4-byte payload goes into policy. For
                             // example, 9 bytes of data give a 4-byte payload and 4 policy bytes.
-                            device_policy = new byte[data.length-1-4];
-                            System.arraycopy(data, 1+playLoad.length, device_policy, 0, device_policy.length);
-                            authFrame = new AuthFrame(BleCommandDispatcher.this, playLoad,device_policy);
+                            policy = new byte[data.length-1-4];
+                            System.arraycopy(data, 1+payload.length, policy, 0, policy.length);
+                            authFrame = new AuthFrame(BleCommandDispatcher.this, payload,policy);
                         }else if (frameType== 0x04){
-                            playLoad = new byte[4];
-                            System.arraycopy(data, 1, playLoad, 0, playLoad.length);
-                            device_policy = new byte[data.length-1-4];
-                            System.arraycopy(data, 1+playLoad.length, device_policy, 0, device_policy.length);
-                            dataFrame = new DataFrame(BleCommandDispatcher.this, playLoad,device_policy);
+                            payload = new byte[4];
+                            System.arraycopy(data, 1, payload, 0, payload.length);
+                            policy = new byte[data.length-1-4];
+                            System.arraycopy(data, 1+payload.length, policy, 0, policy.length);
+                            dataFrame = new DataFrame(BleCommandDispatcher.this, payload,policy);
                         }else if (frameType== 0x05){
-                            playLoad = new byte[8];
-                            // Only 8 payload bytes are copied. device_policy stays a single zero
+                            payload = new byte[8];
+                            // Only 8 payload bytes are copied. policy stays a single zero
                             // byte whatever follows in data.
-                            device_policy = new byte[1];
-                            System.arraycopy(data, 1, playLoad, 0, playLoad.length);
-                            challengeFrame = new ChallengeFrame(BleCommandDispatcher.this, playLoad,device_policy);
+                            policy = new byte[1];
+                            System.arraycopy(data, 1, payload, 0, payload.length);
+                            challengeFrame = new ChallengeFrame(BleCommandDispatcher.this, payload,policy);
                         }else if (frameType== 0x06){
                             //返回状态和结果
-                            playLoad = new byte[7];
-                            System.arraycopy(data, 1, playLoad, 0, playLoad.length);
+                            payload = new byte[7];
+                            System.arraycopy(data, 1, payload, 0, payload.length);
                             // The 7-byte payload is followed by the rest of the frame. For
                             // example, 10 bytes give 7 payload bytes and 2 policy bytes.
-                            device_policy = new byte[data.length-1-playLoad.length];
-                            System.arraycopy(data, 1+playLoad.length, device_policy, 0, device_policy.length);
+                            policy = new byte[data.length-1-payload.length];
+                            System.arraycopy(data, 1+payload.length, policy, 0, policy.length);
 
                             // Both objects receive the same two arrays, so a change made through
                             // one is seen by the other.
-                            statusFrame = new StatusFrame(BleCommandDispatcher.this, playLoad,device_policy);
-                            resultFrame = new ResultFrame(BleCommandDispatcher.this, playLoad,device_policy);
+                            statusFrame = new StatusFrame(BleCommandDispatcher.this, payload,policy);
+                            resultFrame = new ResultFrame(BleCommandDispatcher.this, payload,policy);
 
                         }else if (frameType==0x07){
-                            playLoad = new byte[7];
-                            System.arraycopy(data, 1, playLoad, 0, playLoad.length);
-                            device_policy = new byte[data.length-1-playLoad.length];
-                            System.arraycopy(data, 1+playLoad.length, device_policy, 0, device_policy.length);
-                            signFrame = new SignFrame(BleCommandDispatcher.this, playLoad,device_policy);
+                            payload = new byte[7];
+                            System.arraycopy(data, 1, payload, 0, payload.length);
+                            policy = new byte[data.length-1-payload.length];
+                            System.arraycopy(data, 1+payload.length, policy, 0, policy.length);
+                            signFrame = new SignFrame(BleCommandDispatcher.this, payload,policy);
                         }else if (frameType==0x02){
                             // For types 0x02 and 0x03 the payload stays an unfilled 4-byte array.
-                            // All bytes after the type byte go into device_policy.
-                            playLoad = new byte[4];
-                            device_policy = new byte[data.length-1];
-                            System.arraycopy(data, 1, device_policy, 0, device_policy.length);
-                            keyFrame = new Iso14443bCard(BleCommandDispatcher.this, playLoad,device_policy);
+                            // All bytes after the type byte go into policy.
+                            payload = new byte[4];
+                            policy = new byte[data.length-1];
+                            System.arraycopy(data, 1, policy, 0, policy.length);
+                            keyFrame = new Iso14443bCard(BleCommandDispatcher.this, payload,policy);
                         }else if (frameType==0x03){
-                            playLoad = new byte[4];
-                            device_policy = new byte[data.length-1];
-                            System.arraycopy(data, 1, device_policy, 0, device_policy.length);
-                            timeFrame = new TimeFrame(BleCommandDispatcher.this, playLoad,device_policy);
+                            payload = new byte[4];
+                            policy = new byte[data.length-1];
+                            System.arraycopy(data, 1, policy, 0, policy.length);
+                            timeFrame = new TimeFrame(BleCommandDispatcher.this, payload,policy);
                         }else {
                             if (BleCommandDispatcher.this.commandCallback != null) {
                                 BleCommandDispatcher.this.commandCallback.onFrame(false, frameType, null, null);
@@ -223,10 +223,10 @@ public class BleCommandDispatcher {
                             break;
                         }
                         if (BleCommandDispatcher.this.commandCallback != null) {
-                            BleCommandDispatcher.this.commandCallback.onFrame(true, frameType, playLoad,device_policy);
+                            BleCommandDispatcher.this.commandCallback.onFrame(true, frameType, payload,policy);
                         }
                         if (BleCommandDispatcher.this.errorCallback != null) {
-                            BleCommandDispatcher.this.errorCallback.onError(true, frameType, playLoad,device_policy);
+                            BleCommandDispatcher.this.errorCallback.onError(true, frameType, payload,policy);
                         }
                     }else {
                         if (BleCommandDispatcher.this.commandCallback != null) {
@@ -459,13 +459,13 @@ public class BleCommandDispatcher {
                     break;
 
 
-                case (byte) 0x40:
+                case 0x40:
                     if (BleCommandDispatcher.this.batteryCallback != null) {
                         BleCommandDispatcher.this.batteryCallback.onBattery(result);
                     }
                     break;
 
-                case (byte) 0x41:
+                case 0x41:
                     if (BleCommandDispatcher.this.versionCallback != null) {
                         BleCommandDispatcher.this.versionCallback.onVersion(result, data);
                     }
@@ -502,8 +502,8 @@ public class BleCommandDispatcher {
                     break;
 
                 case -32:
-                    if (BleCommandDispatcher.this.timerOrCallback != null) {
-                        BleCommandDispatcher.this.timerOrCallback.onInfo(result,data);
+                    if (BleCommandDispatcher.this.infoCallback != null) {
+                        BleCommandDispatcher.this.infoCallback.onInfo(result,data);
                     }
                     break;
                 case -27:
@@ -568,8 +568,8 @@ public class BleCommandDispatcher {
     public RecordCallback recordCallback;
     public ToggleCallback toggleCallback;
     public SwitchCallback switchCallback;
-    public StringCallback2 stringCallback;
-    public InfoCallback timerOrCallback;
+    public StringCallback stringCallback;
+    public InfoCallback infoCallback;
     public BatteryCallback batteryCallback;
     public VersionCallback versionCallback;
     public ReadCallback readCallback;
@@ -738,7 +738,7 @@ public class BleCommandDispatcher {
         void onSwitch(boolean result);
     }
 
-    public interface StringCallback2 {
+    public interface StringCallback {
 
         void onString(boolean result, String s);
     }
@@ -770,7 +770,7 @@ public class BleCommandDispatcher {
 
     public interface ErrorCallback {
 
-        void onError(boolean result, int errorCode,byte[] issue,byte[] data);
+        void onError(boolean result, int frameType,byte[] payload,byte[] policy);
     }
 
     /**

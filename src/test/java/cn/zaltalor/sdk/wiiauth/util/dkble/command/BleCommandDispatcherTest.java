@@ -46,8 +46,8 @@ public class BleCommandDispatcherTest {
         dispatcher = new BleCommandDispatcher(RuntimeEnvironment.getApplication());
         dispatcher.setCommandCallback(new BleCommandCallback() {
             @Override
-            public void onFrame(boolean result, int frame, byte[] issue, byte[] playNload) {
-                events.add("frame " + result + " " + frame + " " + Arrays.toString(issue) + " " + Arrays.toString(playNload));
+            public void onFrame(boolean result, int frame, byte[] payload, byte[] policy) {
+                events.add("frame " + result + " " + frame + " " + Arrays.toString(payload) + " " + Arrays.toString(policy));
             }
 
             @Override
