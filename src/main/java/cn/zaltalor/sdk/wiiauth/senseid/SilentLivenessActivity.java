@@ -42,8 +42,8 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * Result codes set here: 2 for missing permissions, 3 for camera failure, 0 from onPause,
- * RESULT_OK on success, and a converted SDK code otherwise.
+ * Result codes set here: 2 for missing permissions, 3 for camera failure, RESULT_CANCELED (0) from
+ * onPause, RESULT_OK on success, and a converted SDK code otherwise.
  */
 public class SilentLivenessActivity extends AppCompatActivity implements Camera.PreviewCallback, SenseCameraPreview.CameraStartListener {
 
@@ -88,9 +88,9 @@ public class SilentLivenessActivity extends AppCompatActivity implements Camera.
 
     private void initViews() {
         setContentView(R.layout.wa_activity_liveness_silent);
-        ImageView qrcodeView = findViewById(R.id.img_wiiauth_logo);
+        ImageView logoView = findViewById(R.id.img_wiiauth_logo);
         try (InputStream logo = getResources().openRawResource(R.raw.wiiauth_logo)) {
-            qrcodeView.setImageBitmap(BitmapFactory.decodeStream(logo));
+            logoView.setImageBitmap(BitmapFactory.decodeStream(logo));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -109,9 +109,7 @@ public class SilentLivenessActivity extends AppCompatActivity implements Camera.
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.setMargins(0, 0, 0, 10);
-        // The params are copied into a new object, so lp carries the same rules and bottom margin.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(params);
-        tvCopyRight.setLayoutParams(lp);
+        tvCopyRight.setLayoutParams(params);
         relativeLayout.addView(tvCopyRight);
 
         tipsView = findViewById(R.id.tips);
@@ -155,7 +153,7 @@ public class SilentLivenessActivity extends AppCompatActivity implements Camera.
             getStartSound().stop();
             getOverSound().stop();
         }
-        setResult(0);
+        setResult(Activity.RESULT_CANCELED);
         // The isFinishing check avoids a second finish when leaving was already triggered by a
         // result.
         if (!isFinishing()) {
@@ -202,7 +200,7 @@ public class SilentLivenessActivity extends AppCompatActivity implements Camera.
         Size size = cameraPreview.getOffsetSize();
         // The area grows by the offset on every side. A 1080x1920 parent with a 20x30 offset gives
         // (-20, -30, 1100, 1950).
-        Rect previewRect = new Rect(0 - size.getWidth(), 0 - size.getHeight(), tipsWidth + size.getWidth(), tipsHeight + size.getHeight());
+        Rect previewRect = new Rect(-size.getWidth(), -size.getHeight(), tipsWidth + size.getWidth(), tipsHeight + size.getHeight());
 
         SilentLivenessApi.inputData(data, PixelFormat.NV21, cameraConfig.getRotation(), cameraPreview.toPreviewRect(previewRect), true, cameraConfig.isMirror());
     }
