@@ -93,8 +93,8 @@ public class WiiAuth {
                 .setFilePrefix("wa")
                 .setBorderEnabled(true)
                 .setSingleTagEnabled(true)
-                .setConsoleFilter(2)
-                .setFileFilter(2)
+                .setConsoleFilter(Log.VERBOSE)
+                .setFileFilter(Log.VERBOSE)
                 .setStackDepth(1);
         // Logs the builder's settings from a background thread, so initSDK returns without waiting
         // on it.

@@ -218,11 +218,9 @@ public class NiaSimpleAuthActivity extends BaseActivity {
 
     private void animateContentIn(int delay) {
 
-        float contentH = contentLayout.getHeight();
-
         // The height is measured, e.g. a 300 px layout animates translationY from -300 to 0 over
         // 400 ms.
-        contentH = AuthUtil.measureView(contentLayout).getHeight();
+        float contentH = AuthUtil.measureView(contentLayout).getHeight();
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(contentLayout, "translationY", -contentH, 0);
         animator.setDuration(400);
