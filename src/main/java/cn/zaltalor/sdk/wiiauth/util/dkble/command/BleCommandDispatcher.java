@@ -777,7 +777,7 @@ public class BleCommandDispatcher {
      * Stores the listener before writing the request, so a reply decoded afterwards is dispatched
      * through case 113.
      */
-    public void setSettingsCallback(ByteValueCallback callback) {
+    public void setByteValueCallback(ByteValueCallback callback) {
         byteValueCallback = callback;
 
         byte[] bytes = codec.buildByteValueRequest();
@@ -820,9 +820,9 @@ public class BleCommandDispatcher {
     }
 
     /**
-     * Stores an ExtraDataCallback that is invoked under case 54, despite the method name.
+     * Stores an ExtraDataCallback that is invoked under case 54.
      */
-    public void setPayloadCallback(ExtraDataCallback callback) {
+    public void setExtraCallback(ExtraDataCallback callback) {
         extraCallback = callback;
         byte[] bytes = codec.buildExtraRequest();
 

@@ -34,7 +34,7 @@ public class CardReader extends BleCommandDispatcher {
         }
         final byte[] found = new byte[1];
         final CountDownLatch latch = new CountDownLatch(1);
-        setSettingsCallback(new ByteValueCallback() {
+        setByteValueCallback(new ByteValueCallback() {
             @Override
             public void onByteValue(byte result) {
                 found[0] = result;
