@@ -206,7 +206,7 @@ public class Auth66DecAndPhotoActivity extends BasePageActivity {
                             null, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Intent  intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
+                                    Intent  intent = new Intent(Settings.ACTION_SETTINGS);
                                     startActivity(intent);
                                 }
                             });
